@@ -1,0 +1,45 @@
+package app.auth.remote
+
+import app.auth.AuthResult
+import app.util.ValidationUtils
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONException
+import org.json.JSONObject
+import uz.myid.android.sdk.data.model.AccessTokenResponse
+
+/**
+ * Parses an access-token body; an empty, non-JSON or malformed body yields null, which is still
+ * passed to emitResponse with the raw response.
+ */
+internal suspend fun ResponseErrorHandler.parseAccessToken(
+    collector: FlowCollector<AuthResult<AccessTokenResponse>>, response: HttpResponse
+) {
+    val body = response.bodyAsText()
+    val parsedResponse = try {
+        if (body.isNullOrEmpty() || !ValidationUtils.isValidJson(body)) null else {
+            val jResponse = JSONObject(body)
+            // Absent or empty strings are read as "" and then turned into null.
+            val idToken = jResponse.optString("access_token", "")
+            val token = jResponse.optString("token_type", "")
+            val comparisonValue = jResponse.optDouble("comparison_value", 0.0)
+            val resultNote = jResponse.optString("result_note", "")
+            // A result_code of 0, whether sent or absent, is treated as no code and becomes null,
+            // so a real code of 0 cannot be told apart.
+            val resultCode = jResponse.optInt("result_code", 0)
+
+            AccessTokenResponse(
+                ValidationUtils.nullIfEmpty(idToken),
+                ValidationUtils.nullIfEmpty(token),
+                comparisonValue,
+                ValidationUtils.nullIfEmpty(resultNote),
+                if (resultCode == 0) null else resultCode
+            )
+        }
+    } catch (_: JSONException) {
+        null
+    }
+
+    emitResponse(collector, parsedResponse, response)
+}

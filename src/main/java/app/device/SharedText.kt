@@ -1,0 +1,9 @@
+package app.device
+
+// Last shared text, if any
+object SharedText {
+    /**
+     * Null until something is shared; any later write replaces the previous message.
+     */
+    var lastMessage: String? = null
+}

@@ -1,0 +1,29 @@
+package app.flow
+
+import androidx.camera.core.ImageProxy
+import app.util.CaptureResult
+import app.util.ImageProcessor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import uz.myid.android.sdk.presentation.MyIdFaceDetection
+
+class PhotoProcessTask(val detection: MyIdFaceDetection, val imageProxy: ImageProxy) {
+
+    suspend fun run() {
+        // Any exception from processing is treated the same as a non-blocked result and reported
+        // as a blur error.
+        runCatching {
+            when (val result = withContext(Dispatchers.IO) { ImageProcessor(imageProxy, detection).run() }) {
+                is CaptureResult.Blocked -> {
+                    detection.capturedBitmap = result.bitmap
+                    detection.submitCapture()
+                }
+
+                else -> MyIdFaceDetection.handleCaptureError(detection, detection.blurException)
+            }
+        }.onFailure { MyIdFaceDetection.handleCaptureError(detection, detection.blurException) }
+
+        // Closed after both success and failure so the camera can deliver the next frame.
+        imageProxy.close()
+    }
+}

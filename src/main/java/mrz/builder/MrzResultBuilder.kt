@@ -1,0 +1,96 @@
+package mrz.builder
+
+import app.text.parse.DateFormats
+import app.text.parse.TextUtils2
+import mrz.MrzResult
+import mrz.model.DateParser
+import mrz.model.DocumentType
+import mrz.model.MrzFormat
+import mrz.model.MrzParseException
+import mrz.parser.MrzParserOptions
+
+/**
+ * Collects raw fields one at a time, then turns them into a result in toResult.
+ */
+class MrzResultBuilder(opt: MrzParserOptions) {
+
+    var format: MrzFormat? = null
+    var fields: DateParser? = null
+
+    var line1 = ""
+    var line2 = ""
+    var surname = ""
+    var passportNumber = ""
+    var passportCheckDigit = 0
+    var nationality = ""
+    var birthDate = ""
+    var birthDateCheckDigit = 0
+    var documentType = DocumentType.Unknown
+    var expiryDate = ""
+    var expiryCheckDigit = 0
+    var personalNumber = ""
+    var personalNumberCheck = ""
+    var compositeData = ""
+    var compositeCheckDigit = 0
+    var rawText = ""
+
+    // Weighted sum (weights 7, 3, 1 repeating) of the character values, compared modulo 10.
+    fun verifyCheckDigit(code: String, checkDigit: Int): Boolean {
+        val weights = arrayOf(7, 3, 1)
+        var total = 0
+        for ((i, c) in code.withIndex()) {
+            val weight = weights[i % weights.size]
+            // Filler '<' and any other symbol count as 0, so they still move the weight position.
+            val value = when (c) {
+                in '0'..'9' -> c - '0'
+                in 'A'..'Z' -> c - 'A' + 10
+                else -> 0
+            }
+            total += weight * value
+        }
+        // Example: code "12" gives 1*7 + 2*3 = 13, so only check digit 3 matches.
+        return checkDigit == total % 10
+    }
+
+    fun toResult(): MrzResult {
+        // Throws MrzParseException when format or fields were never set, before any text is
+        // reformatted.
+        return MrzResult(
+            format = format ?: throw MrzParseException(),
+            fields = fields ?: throw MrzParseException(),
+            line1 = TextUtils2.collapseSpaces(line1),
+            line2 = line2,
+            surname = surname,
+            passportNumber = TextUtils2.collapseSpaces(passportNumber),
+            nationality = TextUtils2.collapseSpaces(nationality),
+            birthDate = TextUtils2.reformatDate(birthDate, DateFormats.shortYearDateFormat),
+            sex = documentType,
+            expirationDate = TextUtils2.reformatDate(expiryDate, DateFormats.plainDateFormat),
+            personalNumber = TextUtils2.collapseSpaces(personalNumber),
+            personalNumber2 = TextUtils2.collapseSpaces(personalNumberCheck),
+            compositeData = passportNumber +
+                    passportCheckDigit +
+                    birthDate +
+                    birthDateCheckDigit +
+                    expiryDate +
+                    expiryCheckDigit,
+            rawText = rawText,
+            passportCheckValid = verifyCheckDigit(
+                code = passportNumber,
+                checkDigit = passportCheckDigit
+            ),
+            birthDateCheckValid = verifyCheckDigit(
+                code = birthDate,
+                checkDigit = birthDateCheckDigit
+            ),
+            expiryDateCheckValid = verifyCheckDigit(
+                code = expiryDate,
+                checkDigit = expiryCheckDigit
+            ),
+            compositeCheckValid = verifyCheckDigit(
+                code = compositeData,
+                checkDigit = compositeCheckDigit
+            )
+        )
+    }
+}

@@ -1,0 +1,87 @@
+package uz.myid.android.sdk.capture
+
+import android.content.Intent
+import androidx.annotation.Keep
+import androidx.fragment.app.FragmentActivity
+import locale.ActivityLifecycleAdapter
+import locale.AppComponents
+import locale.ComponentCallbacksAdapter
+import locale.LocaleActivityHook
+import locale.LocaleConfigHook
+import locale.LocaleUpdater
+import app.session.MyIdResults
+import app.session.SessionState
+import storage.LingverPreferenceStore
+import app.util.ValidationUtils
+import uz.myid.android.sdk.presentation.MyIdAuth
+import uz.myid.android.sdk.presentation.MyIdFaceDetection
+
+@Keep
+open class MyIdClient {
+    fun createIntent(activity: FragmentActivity, myIdConfig: MyIdConfig): Intent {
+        // Copies the config into the shared SessionState, replacing values from any earlier run.
+        // lastMessage, the vibration flag, result and exception are reset on every call.
+        SessionState.apply {
+            sessionId = myIdConfig.clientId
+            passportData = myIdConfig.passportData
+            dateOfBirth = myIdConfig.dateOfBirth
+            extraData = myIdConfig.externalId
+            confidenceThreshold = myIdConfig.threshold
+            entryType = myIdConfig.entryType
+            organizationDetails = myIdConfig.organizationDetails
+            buildMode = myIdConfig.buildMode
+            myIdConfig.cameraResolution
+            locale = myIdConfig.locale
+            resultSent = myIdConfig.withPhoto
+            autoCapture = myIdConfig.withBlurryCheck
+            lastMessage = ""
+            vibrationEnabled = true
+            result = MyIdResults.successResult
+            exception = MyIdResults.errorResult
+        }
+
+        // Locale handling for the SDK screens, backed by a preference store
+        val application = activity.application
+        // Runs after the apply block, so the default locale is resolved from the config locale
+        // just stored.
+        val defaultLocale = SessionState.resolveLocale()
+        val store = LingverPreferenceStore(application, defaultLocale, "lingver_preference")
+        val localeUpdater = LocaleUpdater()
+        val appComponents = AppComponents(store, localeUpdater)
+        // Each call registers another pair of lifecycle and configuration callbacks on the
+        // application.
+        application.registerActivityLifecycleCallbacks(
+            ActivityLifecycleAdapter(LocaleActivityHook(appComponents))
+        )
+        application.registerComponentCallbacks(
+            ComponentCallbacksAdapter(LocaleConfigHook(appComponents, application))
+        )
+        // Uses the device locale while the store follows the system, otherwise the saved one. It
+        // is then written back and applied at once so the first SDK screen opens in it.
+        val locale = if (store.isFollowingSystemLocale()) {
+            appComponents.systemLocale
+        } else {
+            store.getLocale()
+        }
+        store.setLocale(locale)
+        localeUpdater.updateLocale(application, locale)
+        AppComponents.instance = appComponents
+
+        return when (myIdConfig.entryType) {
+            // AUTH opens face detection directly only when the birth date is valid, the person is
+            // at least 14 and the ID is valid. Otherwise it starts at MyIdAuth.
+            MyIdEntryType.AUTH -> if (ValidationUtils.isValidBirthDate(myIdConfig.dateOfBirth) &&
+                ValidationUtils.isAtLeast14YearsOld(myIdConfig.dateOfBirth) &&
+                ValidationUtils.isValidId(myIdConfig.passportData)
+            ) {
+                Intent(activity, MyIdFaceDetection::class.java)
+            } else {
+                Intent(activity, MyIdAuth::class.java)
+            }
+
+            MyIdEntryType.FACE -> {
+                Intent(activity, MyIdFaceDetection::class.java)
+            }
+        }
+    }
+}

@@ -2,8 +2,8 @@ package app.flow
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
-import app.di.AppComponents
-import app.session.SessionStateRepository
+import app.session.SessionState
+import locale.AppComponents
 
 /**
  * Базовый `AppCompatActivity`. Если компоненты уже созданы, перед присоединением
@@ -12,11 +12,11 @@ import app.session.SessionStateRepository
 open class LocaleActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
         // Component is null before it is created, and then the locale step is skipped entirely.
-        AppComponents.component?.apply {
-            val locale = SessionStateRepository.instance.toJavaLocale()
-            localeChanger.setUseSystemLocale(false)
-            localeChanger.change(locale)
-            contextWrapper.wrap(base, locale)
+        AppComponents.instance?.apply {
+            val locale = SessionState.toJavaLocale()
+            setUseSystemLocale(false)
+            change(locale)
+            wrap(base, locale)
         }
         // Called in every case, so the activity attaches even without a locale.
         super.attachBaseContext(base)

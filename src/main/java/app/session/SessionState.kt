@@ -29,6 +29,8 @@ object SessionState {
     var vibrationEnabled: Boolean = true
     var result: MyIdResult = SessionDefaults.result
     var exception: MyIdException = SessionDefaults.exception
+    var startInStrictMode: Boolean = false
+    var documentData: String = ""
 
     fun setSessionData(
         passportData: String,
@@ -70,6 +72,8 @@ object SessionState {
         vibrationEnabled = true
         result = SessionDefaults.result
         exception = SessionDefaults.exception
+        startInStrictMode = false
+        documentData = ""
         // Sentry failures are caught here so that a Sentry error can never abort a reset after the
         // fields are already restored.
         try {

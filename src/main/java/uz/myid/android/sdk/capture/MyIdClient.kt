@@ -9,10 +9,12 @@ import locale.ComponentCallbacksAdapter
 import locale.LocaleActivityHook
 import locale.LocaleConfigHook
 import locale.LocaleUpdater
-import app.session.MyIdResults
+import app.session.SessionDefaults
 import app.session.SessionState
 import storage.LingverPreferenceStore
-import app.util.ValidationUtils
+import app.util.isAtLeast14YearsOld
+import app.util.isValidBirthDate
+import app.util.isValidId
 import uz.myid.android.sdk.presentation.MyIdAuth
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
@@ -36,15 +38,15 @@ open class MyIdClient {
             autoCapture = myIdConfig.withBlurryCheck
             lastMessage = ""
             vibrationEnabled = true
-            result = MyIdResults.successResult
-            exception = MyIdResults.errorResult
+            result = SessionDefaults.result
+            exception = SessionDefaults.exception
         }
 
         // Locale handling for the SDK screens, backed by a preference store
         val application = activity.application
         // Runs after the apply block, so the default locale is resolved from the config locale
         // just stored.
-        val defaultLocale = SessionState.resolveLocale()
+        val defaultLocale = SessionState.toJavaLocale()
         val store = LingverPreferenceStore(application, defaultLocale, "lingver_preference")
         val localeUpdater = LocaleUpdater()
         val appComponents = AppComponents(store, localeUpdater)
@@ -70,9 +72,9 @@ open class MyIdClient {
         return when (myIdConfig.entryType) {
             // AUTH opens face detection directly only when the birth date is valid, the person is
             // at least 14 and the ID is valid. Otherwise it starts at MyIdAuth.
-            MyIdEntryType.AUTH -> if (ValidationUtils.isValidBirthDate(myIdConfig.dateOfBirth) &&
-                ValidationUtils.isAtLeast14YearsOld(myIdConfig.dateOfBirth) &&
-                ValidationUtils.isValidId(myIdConfig.passportData)
+            MyIdEntryType.AUTH -> if (myIdConfig.dateOfBirth.isValidBirthDate() &&
+                myIdConfig.dateOfBirth.isAtLeast14YearsOld() &&
+                myIdConfig.passportData.isValidId()
             ) {
                 Intent(activity, MyIdFaceDetection::class.java)
             } else {

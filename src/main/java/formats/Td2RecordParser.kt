@@ -5,10 +5,10 @@ import app.text.parse.toIntInRange
 import mrz.builder.MrzResultBuilder
 import mrz.parser.MrzParser
 import mrz.parser.MrzParserOptions
-import result.MrzResult
-import model.DateParser
-import model.DocumentType
-import model.MrzFormat
+import mrz.MrzResult
+import mrz.model.DateParser
+import mrz.model.DocumentType
+import mrz.model.MrzFormat
 
 /**
  * Parser for the TD2 format.

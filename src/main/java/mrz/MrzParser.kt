@@ -1,12 +1,11 @@
 package mrz
 
-import app.text.parse.TextUtils2
+import app.text.parse.collapseSpaces
 import mrz.builder.MrzResultBuilder
-import mrz.common.DateParser
-import mrz.common.DocumentType
-import mrz.common.MrzFormat
+import mrz.model.DateParser
+import mrz.model.DocumentType
+import mrz.model.MrzFormat
 import mrz.parser.MrzParserOptions
-import mrz.result.MrzResult
 
 class MrzParser : mrz.parser.MrzParser {
     override fun parse(
@@ -19,7 +18,7 @@ class MrzParser : mrz.parser.MrzParser {
         // StringIndexOutOfBoundsException; lines with fewer than two entries throw on lines[1].
         return MrzResultBuilder(options).run {
             format = MrzFormat.FRENCH_ID
-            fields = DateParser.instance.parseDate(line1.substring(documentTypeRange))
+            fields = DateParser.parse(line1.substring(documentTypeRange))
             setLine1(line1.substring(issuingStateRange))
             // Line 2
             setPassportNumber(line2.substring(fullNameRange))
@@ -46,11 +45,11 @@ class MrzParser : mrz.parser.MrzParser {
 
             // Characters 5 through 29 of line 1 (25 characters) go in with space runs collapsed.
             setLine2(
-                TextUtils2.collapseSpaces(line1.substring(expiryDateRange))
+                line1.substring(expiryDateRange).collapseSpaces()
             )
 
             // Surname: line 2
-            setSurname(TextUtils2.collapseSpaces(line2.substring(nationalityRange)))
+            setSurname(line2.substring(nationalityRange).collapseSpaces())
             // Joined with a newline, so a caller can split the raw text back into the same two
             // lines.
             setRawText(lines.joinToString("\n"))

@@ -12,7 +12,7 @@ sealed class AuthResult<out T> {
 
     fun onSendingState(action: (Loading) -> Unit): AuthResult<T> = also { if (it is Loading) action(it) }
 
-    fun onSuccess(action: (ResultItem<T>) -> Unit): AuthResult<T> = also { if (it is ResultItem) action(it) }
+    fun onSuccess(action: (ResultItem<@UnsafeVariance T>) -> Unit): AuthResult<T> = also { if (it is ResultItem) action(it) }
 
     fun onError(action: (Error) -> Unit): AuthResult<T> = also { if (it is Error) action(it) }
 }

@@ -3,7 +3,7 @@ package app.device
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import app.util.UiUtils
+import app.util.dpToPx
 
 object LayoutParamsFactory {
 
@@ -36,6 +36,6 @@ object LayoutParamsFactory {
 
     // Negative sizes are layout constants (MATCH_PARENT, WRAP_CONTENT) and pass through unchanged
     fun toPixels(context: Context, size: Int): Int {
-        return if (size >= 0) UiUtils.dpToPx(context, size) else size
+        return if (size >= 0) context.dpToPx(size) else size
     }
 }

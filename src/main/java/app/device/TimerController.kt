@@ -13,16 +13,21 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 
-class TimerController(private val timerScope: CoroutineScope) {
+class TimerController(val timerScope: CoroutineScope) {
 
     private var _state = MutableStateFlow(TimerState())
     val state: StateFlow<TimerState> = _state
-    private var job: Job? = null
+    var job: Job? = null
 
     fun start(durationSeconds: Long) {
         // Cancelling first keeps two countdowns from writing to the same state.
         job?.cancel()
-        job = timerScope.launch {
+        job = timerScope.launch { countdown(durationSeconds) }
+    }
+
+    /** The countdown itself, in the caller's coroutine; [TimerCountdown] runs it as the controller's job. */
+    suspend fun countdown(durationSeconds: Long) {
+        run {
             // For 3 seconds this yields 3, then 2, 1, 0, each after a one-second delay; the start
             // value is emitted immediately.
             val countdown = (durationSeconds - 1 downTo 0)

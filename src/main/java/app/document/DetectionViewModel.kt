@@ -20,14 +20,14 @@ import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.data.model.JobRequest
 
 internal class DetectionViewModel constructor(
-    private val repository: ResponseErrorHandler,
+    val repository: ResponseErrorHandler,
 ) : ViewModel() {
 
     /**
      * Starts as Done, so observers see a finished state rather than an error or a result before
      * any job runs.
      */
-    private val uiStateFlow: MutableStateFlow<AuthResult<FaceResult>> = MutableStateFlow(AuthResult.Done)
+    val uiStateFlow: MutableStateFlow<AuthResult<FaceResult>> = MutableStateFlow(AuthResult.Done)
     val uiState: StateFlow<AuthResult<FaceResult>> = uiStateFlow.asStateFlow()
 
     val progressMessageId = MutableStateFlow(R.string.myid_sending_photo)
@@ -37,7 +37,7 @@ internal class DetectionViewModel constructor(
      * It is given viewModelScope, so anything it launches in that scope is cancelled when this
      * ViewModel is cleared.
      */
-    private val jobProcessor = TimerController(viewModelScope)
+    val jobProcessor = TimerController(viewModelScope)
     val jobState = jobProcessor.state
 
     var frontImagePath: String? = null
@@ -46,14 +46,17 @@ internal class DetectionViewModel constructor(
     var photoPath: String = ""
     var deviceToken: String? = null
     var sessionId: String = ""
+    var passport: String? = null
+    var pinfl: String? = null
+    var birthDate: String = ""
 
     /**
-     * Switches the progress text to the loading message before the job starts.
+     * Switches the progress text to the loading message before the job's result is fetched.
      */
-    private fun startLoading(deviceToken: String) {
+    fun startLoading(jobId: String) {
         progressMessageId.value = R.string.myid_loading
         viewModelScope.launch {
-            StartLoadingJob(this@DetectionViewModel, deviceToken)
+            StartLoadingJob(this@DetectionViewModel, jobId)
         }
     }
 
@@ -96,7 +99,7 @@ internal class DetectionViewModel constructor(
      * Replaces the current state; StateFlow keeps only the latest value, so an earlier result is
      * no longer visible.
      */
-    private fun emitError(exception: MyIdException) {
+    fun emitError(exception: MyIdException) {
         uiStateFlow.value = AuthResult.Error(exception)
     }
     companion object {

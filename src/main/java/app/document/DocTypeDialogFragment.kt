@@ -57,7 +57,7 @@ internal class DocTypeDialogFragment : DialogFragment() {
             setPadding(0, 0, 0, requireContext().dpToPx(12))
             setBackgroundRes(R.drawable.myid_background_dialog)
 
-            val title = createStyledTextView(requireContext()).apply {
+            val title = requireContext().createStyledTextView().apply {
                 layoutParams = LayoutParamsFactory.createLinearLayoutParams(this@DocTypeDialogFragment.requireContext())
                 typeface = ResourcesCompat.getFont(context, R.font.myid_bold)
                 gravity = Gravity.CENTER_VERTICAL
@@ -96,7 +96,7 @@ internal class DocTypeDialogFragment : DialogFragment() {
      * later gives a click listener.
      */
     private val idCardLabel: TextView by lazy {
-        createStyledTextView(requireContext()).apply {
+        requireContext().createStyledTextView().apply {
             layoutParams = LayoutParamsFactory.createLinearLayoutParams(this@DocTypeDialogFragment.requireContext())
             gravity = Gravity.CENTER_VERTICAL
             setPadding(
@@ -108,7 +108,7 @@ internal class DocTypeDialogFragment : DialogFragment() {
     }
 
     private val passportLabel: TextView by lazy {
-        createStyledTextView(requireContext()).apply {
+        requireContext().createStyledTextView().apply {
             layoutParams = LayoutParamsFactory.createLinearLayoutParams(this@DocTypeDialogFragment.requireContext())
             gravity = Gravity.CENTER_VERTICAL
             setPadding(

@@ -2,7 +2,7 @@ package app.flow
 
 import android.view.View
 import app.device.TimerCountdown
-import app.util.ValidationUtils
+import app.util.formatDuration
 import app.util.hide
 import app.util.highlightSubstring
 import app.util.setCompoundDrawables
@@ -29,12 +29,12 @@ class BanAdviceUpdater(
             detection.faceLayout.hide()
             detection.loadingLayout.hide()
 
-            detection.myidAdviceImage.setImageResource(R.drawable.myid_icon_access_limited)
-            detection.myidAdviceTitle.apply {
+            detection.adviceImage.setImageResource(R.drawable.myid_icon_access_limited)
+            detection.adviceTitle.apply {
                 text = detection.getString(R.string.myid_ban_title)
                     .uppercase()
             }
-            detection.myidAdviceDescription.hide()
+            detection.adviceDescription.hide()
             detection.adviceFirst.apply {
                 setText(R.string.myid_ban_first)
                 setCompoundDrawables(R.drawable.myid_icon_ban_first)
@@ -44,7 +44,7 @@ class BanAdviceUpdater(
 
             // The same formatted string is inserted into the message and then highlighted, so both
             // must come from this one value.
-            val formattedTime = ValidationUtils.formatDuration(detection, ttl)
+            val formattedTime = detection.formatDuration(ttl)
             detection.adviceThird.highlightSubstring(
                 detection.getString(R.string.myid_ban_second, formattedTime),
                 formattedTime
@@ -52,7 +52,7 @@ class BanAdviceUpdater(
             detection.adviceThird.setCompoundDrawables(R.drawable.myid_icon_ban_second)
 
             // Restart the ban countdown; failures here are only logged
-            with(detection.viewModel.timer) {
+            with(detection.viewModel.jobProcessor) {
                 runCatching {
                     // Cancelling the old job first keeps two countdowns from running on the same
                     // timer at once.
@@ -66,9 +66,9 @@ class BanAdviceUpdater(
                 setOnClickListener { onExitClicked(detection, it) }
             }
 
-            detection.myidAdviceCallMessage.highlightSubstring(
-                detection.getString(R.string.myid_ban_call, detection.organizationPhone),
-                detection.organizationPhone
+            detection.adviceCallMessage.highlightSubstring(
+                detection.getString(R.string.myid_ban_call, detection.phoneNumber),
+                detection.phoneNumber
             )
 
             // Shown only after every child view is filled, so the screen never appears half set

@@ -7,7 +7,7 @@ import uz.myid.android.sdk.presentation.MyIdAuth
 /**
  * Слушатель поля ПИНФЛ/паспорта. Сбрасывает ошибку поля и обновляет цвета полей.
  * Если значение изменилось, по завершении ввода фокус переходит на поле даты,
- * а для корректного ПИНФЛ подставляется дата рождения, разобранная из сохранённого номера
+ * а для корректного ПИНФЛ подставляется дата рождения, разобранная из введённого номера
  * (век определяется первой цифрой).
  */
 internal class BirthDateInputListener(private val auth: MyIdAuth) : InputFormatListener {
@@ -20,11 +20,10 @@ internal class BirthDateInputListener(private val auth: MyIdAuth) : InputFormatL
         // move focus again or overwrite a date the user edited.
         if (formattedValue != auth.passportNumber) {
             if (complete) auth.dateInput.requestFocus()
-            if (formattedValue.isValidPinfl()) {
+            if (isValidPinfl(formattedValue)) {
                 auth.dateInput.setText(runCatching {
-                    // This reads the stored number, which still holds the previous value here
-                    // because it is only updated at the end of the method.
-                    val pinfl = auth.passportNumber
+                    // Reads the new value: the stored number still holds the previous one here.
+                    val pinfl = formattedValue
                     // An empty number makes first() throw; runCatching then turns the whole date
                     // into "". An unknown first digit gives an empty century and a two-digit year.
                     val century = when (pinfl.first()) {

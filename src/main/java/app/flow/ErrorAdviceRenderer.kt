@@ -20,11 +20,11 @@ internal class ErrorAdviceRenderer(
         // Other layouts are hidden first, so only the advice screen stays visible.
         detection.faceLayout.hide()
         detection.loadingLayout.hide()
-        detection.myidAdviceImage.setImageResource(R.drawable.myid_icon_error)
-        detection.myidAdviceTitle.setText(messageRes)
+        detection.adviceImage.setImageResource(R.drawable.myid_icon_error)
+        detection.adviceTitle.setText(messageRes)
         // Second advice and description may have been hidden by other screens, so they are shown
         // explicitly again.
-        detection.myidAdviceDescription.show()
+        detection.adviceDescription.show()
 
         detection.adviceFirst.setText(R.string.myid_advice_first)
         detection.adviceFirst.setCompoundDrawables(R.drawable.myid_icon_advice_first)
@@ -38,9 +38,9 @@ internal class ErrorAdviceRenderer(
         // Retrying starts over from the camera permission request, not from recognition.
         detection.adviceButtonSecond.setOnClickListener { onTryAgainClicked(detection) }
         // The phone number is highlighted inside the call message.
-        detection.myidAdviceCallMessage.highlightSubstring(
-            detection.getString(R.string.myid_advice_call, detection.organizationPhone),
-            detection.organizationPhone,
+        detection.adviceCallMessage.highlightSubstring(
+            detection.getString(R.string.myid_advice_call, detection.phoneNumber),
+            detection.phoneNumber,
         )
 
         // This screen has no countdown, so a timer left from a ban screen is hidden.

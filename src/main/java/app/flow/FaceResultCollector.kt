@@ -1,7 +1,7 @@
 package app.flow
 
 import app.face.FaceResult
-import app.result.AuthResult
+import app.auth.AuthResult
 import uz.myid.android.sdk.presentation.MyIdFaceDetection
 
 /** Разбирает очередной результат распознавания лица: загрузка, успех или ошибка. */

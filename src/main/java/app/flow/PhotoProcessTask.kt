@@ -13,15 +13,15 @@ class PhotoProcessTask(val detection: MyIdFaceDetection, val imageProxy: ImagePr
         // Any exception from processing is treated the same as a non-blocked result and reported
         // as a blur error.
         runCatching {
-            when (val result = withContext(Dispatchers.IO) { ImageProcessor(imageProxy, detection).run() }) {
-                is CaptureResult.Blocked -> {
+            when (val result = withContext(Dispatchers.IO) { ImageProcessor(imageProxy, detection).process() }) {
+                is CaptureResult.BitmapResult -> {
                     detection.capturedBitmap = result.bitmap
                     detection.submitCapture()
                 }
 
-                else -> MyIdFaceDetection.handleCaptureError(detection, detection.blurException)
+                else -> detection.handleCaptureError(detection.blurException)
             }
-        }.onFailure { MyIdFaceDetection.handleCaptureError(detection, detection.blurException) }
+        }.onFailure { detection.handleCaptureError(detection.blurException) }
 
         // Closed after both success and failure so the camera can deliver the next frame.
         imageProxy.close()

@@ -17,7 +17,7 @@ internal fun FragmentActivity.registerPermissionRequest(
 }
 
 internal fun FragmentActivity.registerActivityResult(
-    block: (ActivityResult) -> Unit
+    block: ActivityResult.() -> Unit
 ): ActivityResultLauncher<Intent> {
     return registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()

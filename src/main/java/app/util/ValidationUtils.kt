@@ -84,11 +84,9 @@ fun String.isAtLeast14YearsOld(): Boolean {
     val month = birthDateParse[1].toInt()
     val year = birthDateParse[2].toInt()
     val today = Calendar.getInstance()
-    // The second set replaces the first, leaving the raw month value, one past the 1-based input;
-    // Calendar treats the month as 0-based and rolls any overflow into the next year.
+    // Calendar months are 0-based, so the 1-based input month is lowered by one.
     val birthdate = Calendar.getInstance().apply {
-        set(year, month, day)
-        set(year, month + 1, day)
+        set(year, month - 1, day)
     }
     var diff: Int = today.get(Calendar.YEAR) - birthdate.get(Calendar.YEAR)
     // Compares day of year, so leap years can move a birthday by one day near the boundary.

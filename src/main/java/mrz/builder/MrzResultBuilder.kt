@@ -1,7 +1,8 @@
 package mrz.builder
 
 import app.text.parse.DateFormats
-import app.text.parse.TextUtils2
+import app.text.parse.collapseSpaces
+import app.text.parse.reformatDate
 import mrz.MrzResult
 import mrz.model.DateParser
 import mrz.model.DocumentType
@@ -34,6 +35,19 @@ class MrzResultBuilder(opt: MrzParserOptions) {
     var compositeCheckDigit = 0
     var rawText = ""
 
+    // Setters the parsers call one field at a time; each returns the builder for chaining.
+    fun setLine1(value: String) = apply { line1 = value }
+    fun setLine2(value: String) = apply { line2 = value }
+    fun setSurname(value: String) = apply { surname = value }
+    fun setPassportNumber(value: String) = apply { passportNumber = value }
+    fun setNationality(value: String) = apply { nationality = value }
+    fun setBirthDate(value: String) = apply { birthDate = value }
+    fun setDocumentType(value: DocumentType) = apply { documentType = value }
+    fun setExpiryDate(value: String) = apply { expiryDate = value }
+    fun setPersonalNumber(value: String) = apply { personalNumber = value }
+    fun setCompositeData(value: String) = apply { compositeData = value }
+    fun setRawText(value: String) = apply { rawText = value }
+
     // Weighted sum (weights 7, 3, 1 repeating) of the character values, compared modulo 10.
     fun verifyCheckDigit(code: String, checkDigit: Int): Boolean {
         val weights = arrayOf(7, 3, 1)
@@ -58,16 +72,16 @@ class MrzResultBuilder(opt: MrzParserOptions) {
         return MrzResult(
             format = format ?: throw MrzParseException(),
             fields = fields ?: throw MrzParseException(),
-            line1 = TextUtils2.collapseSpaces(line1),
+            line1 = line1.collapseSpaces(),
             line2 = line2,
             surname = surname,
-            passportNumber = TextUtils2.collapseSpaces(passportNumber),
-            nationality = TextUtils2.collapseSpaces(nationality),
-            birthDate = TextUtils2.reformatDate(birthDate, DateFormats.shortYearDateFormat),
+            passportNumber = passportNumber.collapseSpaces(),
+            nationality = nationality.collapseSpaces(),
+            birthDate = birthDate.reformatDate(DateFormats.shortYearDateFormat),
             sex = documentType,
-            expirationDate = TextUtils2.reformatDate(expiryDate, DateFormats.plainDateFormat),
-            personalNumber = TextUtils2.collapseSpaces(personalNumber),
-            personalNumber2 = TextUtils2.collapseSpaces(personalNumberCheck),
+            expirationDate = expiryDate.reformatDate(DateFormats.plainDateFormat),
+            personalNumber = personalNumber.collapseSpaces(),
+            personalNumber2 = personalNumberCheck.collapseSpaces(),
             compositeData = passportNumber +
                     passportCheckDigit +
                     birthDate +

@@ -1,7 +1,8 @@
 package app.auth.remote
 
 import app.auth.AuthResult
-import app.util.ValidationUtils
+import app.util.isValidJson
+import app.util.nullIfEmpty
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,11 +15,11 @@ import uz.myid.android.sdk.data.model.AccessTokenResponse
  * passed to emitResponse with the raw response.
  */
 internal suspend fun ResponseErrorHandler.parseAccessToken(
-    collector: FlowCollector<AuthResult<AccessTokenResponse>>, response: HttpResponse
+    collector: FlowCollector<AuthResult<AccessTokenResponse?>>, response: HttpResponse
 ) {
     val body = response.bodyAsText()
     val parsedResponse = try {
-        if (body.isNullOrEmpty() || !ValidationUtils.isValidJson(body)) null else {
+        if (body.isNullOrEmpty() || !isValidJson(body)) null else {
             val jResponse = JSONObject(body)
             // Absent or empty strings are read as "" and then turned into null.
             val idToken = jResponse.optString("access_token", "")
@@ -30,10 +31,10 @@ internal suspend fun ResponseErrorHandler.parseAccessToken(
             val resultCode = jResponse.optInt("result_code", 0)
 
             AccessTokenResponse(
-                ValidationUtils.nullIfEmpty(idToken),
-                ValidationUtils.nullIfEmpty(token),
+                idToken.nullIfEmpty(),
+                token.nullIfEmpty(),
                 comparisonValue,
-                ValidationUtils.nullIfEmpty(resultNote),
+                resultNote.nullIfEmpty(),
                 if (resultCode == 0) null else resultCode
             )
         }

@@ -2,7 +2,7 @@ package app.auth.remote
 
 import app.auth.ApiResponse
 import app.auth.AuthResult
-import app.util.ValidationUtils
+import app.util.isValidJson
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.sentry.Sentry
@@ -22,7 +22,7 @@ internal suspend fun ResponseErrorHandler.mapJobError(
                 // A positive "ttl" from the body becomes the error message
                 val ttl = if (responseBody.isNullOrEmpty()) {
                     "Invalid request"
-                } else if (ValidationUtils.isValidJson(responseBody)) {
+                } else if (isValidJson(responseBody)) {
                     val jResponse = JSONObject(responseBody)
                     val ttl = jResponse.optLong("ttl", 0)
                     // A zero or negative ttl, or none at all, falls back to "Invalid request"; a

@@ -1,7 +1,8 @@
 package app.auth.remote
 
 import app.auth.AuthResult
-import app.util.ValidationUtils
+import app.util.isValidJson
+import app.util.nullIfEmpty
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.coroutines.flow.FlowCollector
@@ -18,11 +19,11 @@ internal suspend fun ResponseErrorHandler.parseJobResponse(
             // Unlike the token parser, an unusable body never yields null: empty, non-JSON and
             // malformed bodies all become an empty JobResponse.
             body.isNullOrEmpty() -> JobResponse()
-            ValidationUtils.isValidJson(body) -> {
+            isValidJson(body) -> {
                 val jResponse = JSONObject(body)
                 val id = jResponse.optString("job_id", "")
                 // A missing or empty job_id leaves the id null.
-                JobResponse(ValidationUtils.nullIfEmpty(id))
+                JobResponse(id.nullIfEmpty())
             }
             else -> JobResponse()
         }

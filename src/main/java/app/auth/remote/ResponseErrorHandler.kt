@@ -13,8 +13,8 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 import uz.myid.android.sdk.capture.MyIdException
-import result.AuthResult
-import model.ApiResponse
+import app.auth.AuthResult
+import app.auth.ApiResponse
 import model.HttpResult
 import mapper.ErrorMapper
 
@@ -38,7 +38,7 @@ class ResponseErrorHandler(
                             // An empty 4xx body never reaches the JSON parser and maps straight to
                             // "Invalid request".
                             if (body.isNotEmpty()) {
-                                if (body.isValidJson()) {
+                                if (isValidJson(body)) {
                                     val jsonObject = JSONObject(body)
                                     val detailArray = jsonObject.optJSONArray("detail")
                                     val error = jsonObject.optString("error", "")

@@ -11,10 +11,12 @@ import app.flow.BirthDateInputListener
 import app.flow.InputClearingListener
 import app.flow.LocaleActivity
 import app.session.SessionState
-import app.util.ActivityLaunchers
+import app.util.registerActivityResult
 import app.util.ActivityUtils
-import app.util.ValidationUtils
-import util.setTextColorRes
+import app.util.isAtLeast14YearsOld
+import app.util.isValidBirthDate
+import app.util.isValidId
+import app.util.setTextColorRes
 import dialog.SerialNumberHelpDialogFragment
 import mask.InputFormatter
 import uz.myid.android.sdk.R
@@ -37,7 +39,7 @@ class MyIdAuth : LocaleActivity()
     var passportNumber: String = ""
     var dateOfBirth: String = ""
 
-    private val resultLauncher = ActivityLaunchers.takeResult(this) {
+    private val resultLauncher = registerActivityResult {
         // Only these result codes finish this screen and forward the result; any other code leaves
         // the user here to retry.
         when (resultCode) {
@@ -142,15 +144,15 @@ class MyIdAuth : LocaleActivity()
         when {
             // Checks run in order and only the first failure is shown; both date checks run only
             // once the number is valid.
-            !ValidationUtils.isValidId(passportNumber) -> {
+            !passportNumber.isValidId() -> {
                 // Show error if passport number is invalid
                 passportInputLazy.value.setError(getString(R.string.myid_please_enter_valid_data))
             }
-            !ValidationUtils.isValidBirthDate(dateOfBirth) -> {
+            !dateOfBirth.isValidBirthDate() -> {
                 // Show error if date of birth is invalid
                 dateInputLazy.value.setError(getString(R.string.myid_please_enter_valid_date))
             }
-            !ValidationUtils.isValidPersonDate(dateOfBirth) -> {
+            !dateOfBirth.isAtLeast14YearsOld() -> {
                 // Show error if the person's date is not accepted
                 dateInputLazy.value.setError(getString(R.string.myid_please_enter_person_date))
             }

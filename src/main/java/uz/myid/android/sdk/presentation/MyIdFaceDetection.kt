@@ -1,6 +1,6 @@
 package uz.myid.android.sdk.presentation
 
-import app.face.analysis.FrameAnalyzer
+import app.face.analysis.FrameAnalyzer2
 import app.face.analysis.MlKitFaceAnalyzer
 import app.face.analysis.ScanListener
 import android.content.Intent
@@ -28,8 +28,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import auth.AuthResult
-import camera.CameraPermissions
+import app.auth.AuthResult
+import app.camera.CameraPermissions
 import com.google.mlkit.common.MlKitException
 import app.device.SharedText
 import app.flow.BanAdviceUpdater
@@ -52,26 +52,26 @@ import kotlinx.coroutines.launch
 import mrz.MrzResult
 import network.HttpConfig
 import app.auth.remote.ResponseErrorHandler
-import result.FaceResult
+import app.face.FaceResult
 import app.session.SessionState
-import util.applyInsets
-import util.configureContext
-import util.isPassportNumber
-import util.isPinfl
-import util.launchOnStart
-import util.registerPermissionRequest
-import util.setVisibleOrGone
-import util.setupWindow
+import app.util.applyInsets
+import app.util.configureContext
+import app.util.isValidPassportNumber
+import app.util.isValidPinfl
+import app.util.launchOnStart
+import app.util.registerPermissionRequest
+import app.util.setVisibleOrGone
+import app.util.setupWindow
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.MyIdEntryType
 import uz.myid.android.sdk.capture.MyIdException
 import uz.myid.android.sdk.capture.MyIdResult
 import uz.myid.android.sdk.capture.faceId.FaceGraphicView
 import viewmodel.CameraProviderHolder
-import viewmodel.DetectionViewModel
+import app.document.DetectionViewModel
 import viewmodel.PhotoUploadTask
 
-internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
+class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   internal val faceLayout by lazy { findViewById<ConstraintLayout>(R.id.myidFaceLayout) }
 
@@ -89,15 +89,15 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   internal val loadingLayout by lazy { findViewById<LinearLayout>(R.id.myidLoadingLayout) }
 
-  private val loadingMessage by lazy { loadingLayout.findViewById<TextView>(R.id.myidLoadingMessage) }
+  internal val loadingMessage by lazy { loadingLayout.findViewById<TextView>(R.id.myidLoadingMessage) }
 
   internal val adviceLayout by lazy { findViewById<NestedScrollView>(R.id.myidAdviceLayout) }
 
-  private val adviceImage by lazy { adviceLayout.findViewById<ImageView>(R.id.myidAdviceImage) }
+  internal val adviceImage by lazy { adviceLayout.findViewById<ImageView>(R.id.myidAdviceImage) }
 
-  private val adviceTitle by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceTitle) }
+  internal val adviceTitle by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceTitle) }
 
-  private val adviceDescription by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceDescription) }
+  internal val adviceDescription by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceDescription) }
 
   internal val adviceFirst by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceFirst) }
 
@@ -111,7 +111,7 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   private val adviceCall by lazy { adviceLayout.findViewById<LinearLayout>(R.id.myidAdviceCall) }
 
-  private val adviceCallMessage by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceCallMessage) }
+  internal val adviceCallMessage by lazy { adviceLayout.findViewById<TextView>(R.id.myidAdviceCallMessage) }
 
   private val authViewModel by lazy {
     DetectionViewModel(
@@ -126,17 +126,17 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
   private val cameraProviderHolder by lazy { CameraProviderHolder(this) }
 
   /** ML Kit face analyzer; re-created on every rebind. */
-  private var faceAnalyzer: FrameAnalyzer? = null
+  private var faceAnalyzer: FrameAnalyzer2? = null
 
   /** Current use cases. */
-  private var imageCapture: ImageCapture? = null
+  internal var imageCapture: ImageCapture? = null
   private var imageAnalysis: ImageAnalysis? = null
 
   private var capturing = false
 
   internal var capturedBitmap: Bitmap? = null
 
-  private val phoneNumber = SessionState.organizationDetails.phoneNumber.orEmpty()
+  internal val phoneNumber = SessionState.organizationDetails.phoneNumber.orEmpty()
 
   private val cameraEnabler by lazy { FaceOrientationListener(this) }
 
@@ -181,10 +181,10 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
     // The passport data holds either a passport number or a PINFL
     val passportData = SessionState.passportData
     // Exactly one of passport and pinfl is set, or neither when the data matches neither format.
-    if (isPassportNumber(passportData)) {
+    if (passportData.isValidPassportNumber()) {
       viewModel.passport = passportData
       viewModel.pinfl = null
-    } else if (isPinfl(passportData)) {
+    } else if (isValidPinfl(passportData)) {
       viewModel.pinfl = passportData
       viewModel.passport = null
     } else {
@@ -222,7 +222,7 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
       // saved.
       SharedText.deviceId = UUID.randomUUID().toString()
     }
-    viewModel.deviceId = SharedText.deviceId
+    viewModel.deviceToken = SharedText.deviceId
 
     launchOnStart(PassportStateObserver(viewModel, this))
     launchOnStart(DateFormatObserver(viewModel, this))
@@ -231,12 +231,12 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   override fun onPause() {
     super.onPause()
-    faceAnalyzer?.stop()
+    faceAnalyzer?.close()
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    faceAnalyzer?.stop()
+    faceAnalyzer?.close()
   }
 
   // region Face detection
@@ -247,9 +247,9 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
     capturing = true
     // The analyzer is stopped and the overlay reset before takePicture so no further frames reach
     // the listener while the photo is being taken.
-    faceAnalyzer?.stop()
+    faceAnalyzer?.close()
     faceGraphic.reset()
-    lifecycleScope.launch(Dispatchers.Main, block = ResetViewsRenderer(this))
+    lifecycleScope.launch(Dispatchers.Main) { ResetViewsRenderer(this@MyIdFaceDetection).render() }
     imageCapture?.takePicture(
       ContextCompat.getMainExecutor(this),
       PhotoCaptureCallback(this),
@@ -291,7 +291,7 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
   // endregion
 
   // region Finish
-  private fun finishWithFace(faceResult: FaceResult?) {
+  internal fun finishWithFace(faceResult: FaceResult?) {
     SessionState.result = MyIdResult(
       capturedBitmap.takeIf { SessionState.resultSent },
       faceResult?.faceId,
@@ -302,7 +302,7 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
     finish()
   }
 
-  private fun finishWithError(exception: MyIdException) {
+  internal fun finishWithError(exception: MyIdException) {
     SessionState.exception = exception
 
     setResult(103, Intent())
@@ -311,11 +311,11 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
   // endregion
 
   // region Camera & detection
-  private fun requestCameraPermission() {
+  internal fun requestCameraPermission() {
     // Clearing the flag here allows a new capture after a retry.
     capturing = false
-    viewModel.messageRes.value = R.string.myid_sending_photo
-    lifecycleScope.launch(Dispatchers.Main, block = ShowProcessRenderer(this))
+    viewModel.progressMessageId.value = R.string.myid_sending_photo
+    lifecycleScope.launch(Dispatchers.Main) { ShowProcessRenderer(this@MyIdFaceDetection).render() }
     // The camera provider is observed only after permission is granted, in the permission
     // callback.
     permissionLauncher.launch(CameraPermissions.CAMERA_PERMISSIONS)
@@ -329,7 +329,7 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   private fun bindCamera(provider: ProcessCameraProvider) {
     // Stop the previous analyzer before creating a new one
-    faceAnalyzer?.stop()
+    faceAnalyzer?.close()
     // If the ML Kit analyzer cannot be created, binding is abandoned and no use cases are bound,
     // so the preview stays empty.
     val analyzer = runCatching { MlKitFaceAnalyzer(this, faceGraphic) }.getOrElse { return }
@@ -398,23 +398,21 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
       // with any extra data every error code finishes the activity with result 103.
       if (SessionState.extraData.length == 0) {
         when (e.code) {
-          3, 14 -> lifecycleScope.launch(
-            Dispatchers.Main,
-            block = ErrorAdviceRenderer(this, R.string.myid_liveness_fail)
-          )
+          3, 14 -> lifecycleScope.launch(Dispatchers.Main) {
+            ErrorAdviceRenderer(this@MyIdFaceDetection, R.string.myid_liveness_fail).render()
+          }
 
-          20, 120 -> lifecycleScope.launch(
-            Dispatchers.Main,
-            block = ErrorAdviceRenderer(this, R.string.myid_blur_fail)
-          )
+          20, 120 -> lifecycleScope.launch(Dispatchers.Main) {
+            ErrorAdviceRenderer(this@MyIdFaceDetection, R.string.myid_blur_fail).render()
+          }
 
           else -> finishWithError(e)
         }
       } else finishWithError(e)
     } else {
       val until = e.message?.toLongOrNull() ?: 0L
-      lifecycleScope.launch(Dispatchers.Main, block = BanAdviceUpdater(until, this, e))
-      viewModel.authResult.value = AuthResult.Done
+      lifecycleScope.launch(Dispatchers.Main) { BanAdviceUpdater(until, this@MyIdFaceDetection, e).update() }
+      viewModel.uiStateFlow.value = AuthResult.Done
     }
   }
 
@@ -431,8 +429,8 @@ internal class MyIdFaceDetection : LocaleActivity(), ScanListener {
     if (SessionState.entryType == MyIdEntryType.FACE) finishWithFace(null)
     else {
       val bitmap = capturedBitmap
-      viewModel.authResult.value = AuthResult.Loading
-      viewModel.messageRes.value = R.string.myid_sending_photo
+      viewModel.uiStateFlow.value = AuthResult.Loading
+      viewModel.progressMessageId.value = R.string.myid_sending_photo
       viewModel.viewModelScope.launch(block = PhotoUploadTask(viewModel, bitmap))
     }
   }

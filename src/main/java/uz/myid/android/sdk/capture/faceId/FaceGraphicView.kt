@@ -31,7 +31,7 @@ class FaceGraphicView : FrameLayout {
 
     private val faceOvalView by faceOvalViewLazy // Property delegate
 
-    private var cameraListener: ScanListener? = null
+    internal var cameraListener: ScanListener? = null
 
     var timer: Timer? = null
     var job: Job? = null

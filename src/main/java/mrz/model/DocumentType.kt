@@ -1,0 +1,8 @@
+package mrz.model
+
+/**
+ * Sex field of the MRZ.
+ */
+enum class DocumentType {
+    Male, Female, Unknown
+}

@@ -1,0 +1,8 @@
+package mrz.model
+
+/**
+ * MRZ layouts the parsers read.
+ */
+enum class MrzFormat {
+    TD1, TD2, TD3, MRVA, MRVB, FRENCH_ID
+}

@@ -1,0 +1,42 @@
+package app.util
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ValidationRulesTest {
+
+    @Test
+    fun birthDateNeedsARealCalendarDay() {
+        val cases = mapOf(
+            "01.02.1990" to true, "30.04.1990" to true, "31.04.1990" to false,
+            "29.02.2000" to true, "29.02.2001" to false, "30.02.2000" to false,
+            "1.2.1990" to false, "00.01.2000" to false, "01.13.2000" to false,
+            "01.01.1799" to false, "01/02/1990" to false, "" to false,
+        )
+        cases.forEach { (date, valid) -> assertEquals(date, valid, date.isValidBirthDate()) }
+    }
+
+    @Test
+    fun personMustBeFourteen() {
+        fun yearsAgo(years: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.US)
+            .format(Calendar.getInstance().apply { add(Calendar.YEAR, -years) }.time)
+        assertEquals(false, yearsAgo(10).isAtLeast14YearsOld())
+        assertEquals(true, yearsAgo(30).isAtLeast14YearsOld())
+    }
+
+    @Test
+    fun idIsPassportNumberOrPinflWithCheckDigit() {
+        val cases = mapOf(
+            "AA1234567" to true, "aa1234567" to true, "AA123456" to false, "A12345678" to false,
+            "31503901234562" to true, "31503901234563" to false, "3150390123456" to false,
+            "3150390123456A" to false, "" to false,
+        )
+        cases.forEach { (id, valid) -> assertEquals(id, valid, id.isValidId()) }
+    }
+}

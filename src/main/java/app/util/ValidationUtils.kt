@@ -21,7 +21,7 @@ fun String?.isValidBirthDate(): Boolean {
     try {
         // Day must be 01 to 31 with two digits and year 1800 to 2099; dots are read as slashes, so
         // "05.03.1990" matches, while "5.3.1990" and "00.01.2000" do not.
-        val mask = "^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[0-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])\$"
+        val mask = "^(0[1-9]|1[0-9]|2[0-9]|3[0-1])/(0[1-9]|1[0-2])/(18[0-9][0-9]|19[0-9][0-9]|20[0-9][0-9])\$"
         val p = Pattern.compile(mask)
         val m = p.matcher(this.replace(".", "/"))
         if (m.matches()) {

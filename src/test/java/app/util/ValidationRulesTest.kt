@@ -17,7 +17,7 @@ class ValidationRulesTest {
             "01.02.1990" to true, "30.04.1990" to true, "31.04.1990" to false,
             "29.02.2000" to true, "29.02.2001" to false, "30.02.2000" to false,
             "1.2.1990" to false, "00.01.2000" to false, "01.13.2000" to false,
-            "01.01.1799" to false, "01/02/1990" to false, "" to false,
+            "01.00.1990" to false, "01.01.1799" to false, "01/02/1990" to false, "" to false,
         )
         cases.forEach { (date, valid) -> assertEquals(date, valid, date.isValidBirthDate()) }
     }

@@ -46,7 +46,7 @@ class MyIdDocumentTest {
         val labels = (dialog.requireView() as ViewGroup).let { v ->
             (0 until v.childCount).mapNotNull { (v.getChildAt(it) as? TextView)?.text?.toString() }
         }
-        assertEquals(listOf("Select the document type", "ID card", "Passport"), labels)
+        assertEquals(listOf(R.string.myid_select_doc_type, R.string.myid_id_card, R.string.myid_passport).map(activity::getString), labels)
         assertFalse(dialog.isCancelable)
 
         // Choosing the ID card sets its hint; ML Kit is absent here, so nothing is bound.

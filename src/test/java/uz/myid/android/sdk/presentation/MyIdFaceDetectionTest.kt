@@ -10,6 +10,7 @@ import android.graphics.RectF
 import android.media.Image
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
@@ -22,6 +23,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,15 +41,8 @@ import uz.myid.android.sdk.capture.MyIdEntryType
 class MyIdFaceDetectionTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
-        SessionState.reset()
-    }
-
-    @After
-    fun tearDown() {
-        SessionState.reset()
-    }
+    @Before @After
+    fun resetSession() = SessionState.reset()
 
     private fun open(grant: Boolean = true): MyIdFaceDetection {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -99,7 +94,7 @@ class MyIdFaceDetectionTest {
     fun opensAsksForCameraAndDenyingEndsWith102() {
         val granted = open()
         assertEquals(View.VISIBLE, granted.faceLayout.visibility)
-        assertTrue(!granted.isFinishing)
+        assertFalse(granted.isFinishing)
 
         val denied = open(grant = false)
         val request = shadowOf(denied).lastRequestedPermission
@@ -122,7 +117,7 @@ class MyIdFaceDetectionTest {
         graphic.onFaceDetected(good, fits)
         graphic.lastDetectionTime = 0L
         graphic.onFaceDetected(closedEyes, fits)
-        assertEquals(screen.getString(R.string.myid_title_face_eye_open), screen.findViewById<android.widget.TextView>(R.id.myidFaceMessage).text.toString())
+        assertEquals(screen.getString(R.string.myid_title_face_eye_open), screen.findViewById<TextView>(R.id.myidFaceMessage).text.toString())
         assertEquals(0, graphic.progress)
 
         graphic.lastDetectionTime = 0L
@@ -155,7 +150,7 @@ class MyIdFaceDetectionTest {
         PhotoCaptureCallback(screen).onCaptureSuccess(capture(640, 480, 0) { _, _ -> Color.GRAY })
         idleUntil { screen.adviceLayout.visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.myid_blur_fail), screen.adviceTitle.text.toString())
-        assertTrue(!screen.isFinishing)
+        assertFalse(screen.isFinishing)
 
         screen.adviceButtonSecond.performClick()
         shadowOf(Looper.getMainLooper()).idle()

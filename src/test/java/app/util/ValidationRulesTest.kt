@@ -24,10 +24,11 @@ class ValidationRulesTest {
 
     @Test
     fun personMustBeFourteen() {
-        fun yearsAgo(years: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.US)
-            .format(Calendar.getInstance().apply { add(Calendar.YEAR, -years) }.time)
-        assertEquals(false, yearsAgo(10).isAtLeast14YearsOld())
-        assertEquals(true, yearsAgo(30).isAtLeast14YearsOld())
+        fun ago(years: Int, months: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(
+            Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.MONTH, -months) }.time
+        )
+        assertEquals(false, ago(13, 11).isAtLeast14YearsOld())
+        assertEquals(true, ago(14, 1).isAtLeast14YearsOld())
     }
 
     @Test

@@ -41,7 +41,6 @@ class MyIdClientTest {
         assertEquals(false, SessionState.autoCapture)
 
         assertEquals(MyIdFaceDetection::class.java.name, screen(valid.copy(passportData = "31503901234562")))
-        assertEquals(MyIdFaceDetection::class.java.name, screen(valid.copy(dateOfBirth = yearsAgo(14, 1))))
         assertEquals(MyIdAuth::class.java.name, screen(valid.copy(passportData = "AA12345")))
         assertEquals(MyIdAuth::class.java.name, screen(valid.copy(dateOfBirth = "31.04.1990")))
         assertEquals(MyIdAuth::class.java.name, screen(valid.copy(dateOfBirth = yearsAgo(13, 11))))

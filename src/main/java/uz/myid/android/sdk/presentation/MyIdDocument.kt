@@ -5,13 +5,11 @@ import android.os.Bundle
 import android.util.Size
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.ResolutionStrategy
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import app.camera.CameraPermissions
@@ -20,11 +18,13 @@ import app.face.analysis.FrameAnalyzer2
 import app.face.analysis.ScanListener
 import app.flow.LocaleActivity
 import app.session.SessionState
+import app.util.registerActivityResult
 import app.util.registerPermissionRequest
 import mrz.MrzResult
 import scan.vision.BarcodeAnalyzer
 import scan.vision.TextAnalyzer
 import uz.myid.android.sdk.R
+import viewmodel.CameraProviderHolder
 
 /**
  * Document scan: after the camera permission and a document-type choice, the back camera reads
@@ -53,8 +53,8 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
         }
     }
 
-    private val faceLauncher = registerForActivityResult(StartActivityForResult()) { result ->
-        setResult(result.resultCode, result.data)
+    private val faceLauncher = registerActivityResult {
+        setResult(resultCode, data)
         finish()
     }
 
@@ -105,32 +105,28 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
         }
         analyzer = frameAnalyzer
         val executor = ContextCompat.getMainExecutor(this)
-        runCatching {
-            val future = ProcessCameraProvider.getInstance(this)
-            future.addListener({
-                runCatching {
-                    val provider = future.get()
-                    val previewUseCase = Preview.Builder().build()
-                        .apply { setSurfaceProvider(preview.surfaceProvider) }
-                    val analysis = ImageAnalysis.Builder()
-                        .setResolutionSelector(
-                            ResolutionSelector.Builder().setResolutionStrategy(
-                                ResolutionStrategy(
-                                    Size(1280, 720),
-                                    ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER
-                                )
-                            ).build()
-                        )
-                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                        .build()
-                        .apply { setAnalyzer(executor, frameAnalyzer) }
-                    provider.unbindAll()
-                    provider.bindToLifecycle(
-                        this, CameraSelector.DEFAULT_BACK_CAMERA, previewUseCase, analysis
+        CameraProviderHolder(this).liveProvider()?.observe(this) { provider ->
+            runCatching {
+                val previewUseCase = Preview.Builder().build()
+                    .apply { setSurfaceProvider(preview.surfaceProvider) }
+                val analysis = ImageAnalysis.Builder()
+                    .setResolutionSelector(
+                        ResolutionSelector.Builder().setResolutionStrategy(
+                            ResolutionStrategy(
+                                Size(1280, 720),
+                                ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER
+                            )
+                        ).build()
                     )
-                }.onFailure { it.printStackTrace() }
-            }, executor)
-        }.onFailure { it.printStackTrace() }
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                    .build()
+                    .apply { setAnalyzer(executor, frameAnalyzer) }
+                provider.unbindAll()
+                provider.bindToLifecycle(
+                    this, CameraSelector.DEFAULT_BACK_CAMERA, previewUseCase, analysis
+                )
+            }.onFailure { it.printStackTrace() }
+        }
     }
 
     override fun onResult(result: MrzResult) {

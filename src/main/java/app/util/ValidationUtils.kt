@@ -44,8 +44,8 @@ fun String?.isValidBirthDate(): Boolean {
                 }
                 if (is29) {
                     var nYearTYpe = false
-                    // Every year divisible by 4 counts as leap here, so 29.02.1900 passes.
-                    nYearTYpe = nYear.toInt() % 4 == 0
+                    val y = nYear.toInt()
+                    nYearTYpe = y % 4 == 0 && y % 100 != 0 || y % 400 == 0
                     if (nYearTYpe) {
                         if (nDay != "30" && nDay != "31") {
                             return true
@@ -89,8 +89,9 @@ fun String.isAtLeast14YearsOld(): Boolean {
         set(year, month - 1, day)
     }
     var diff: Int = today.get(Calendar.YEAR) - birthdate.get(Calendar.YEAR)
-    // Compares day of year, so leap years can move a birthday by one day near the boundary.
-    if (today.get(Calendar.DAY_OF_YEAR) < birthdate.get(Calendar.DAY_OF_YEAR)) {
+    // The birthday is reached once today's month and day are not before the birth month and day.
+    if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) <
+        birthdate.get(Calendar.MONTH) * 100 + birthdate.get(Calendar.DAY_OF_MONTH)) {
         diff--
     }
 

@@ -15,7 +15,7 @@ class ValidationRulesTest {
     fun birthDateNeedsARealCalendarDay() {
         val cases = mapOf(
             "01.02.1990" to true, "30.04.1990" to true, "31.04.1990" to false,
-            "29.02.2000" to true, "29.02.2001" to false, "30.02.2000" to false,
+            "29.02.2000" to true, "29.02.1900" to false, "29.02.2001" to false, "30.02.2000" to false,
             "1.2.1990" to false, "00.01.2000" to false, "01.13.2000" to false,
             "01.00.1990" to false, "01.01.1799" to false, "01/02/1990" to false, "" to false,
         )
@@ -24,11 +24,11 @@ class ValidationRulesTest {
 
     @Test
     fun personMustBeFourteen() {
-        fun ago(years: Int, months: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(
-            Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.MONTH, -months) }.time
+        fun ago(years: Int, days: Int) = SimpleDateFormat("dd.MM.yyyy", Locale.US).format(
+            Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.DAY_OF_MONTH, -days) }.time
         )
-        assertEquals(false, ago(13, 11).isAtLeast14YearsOld())
-        assertEquals(true, ago(14, 1).isAtLeast14YearsOld())
+        assertEquals(true, ago(14, 0).isAtLeast14YearsOld())
+        assertEquals(false, ago(14, -1).isAtLeast14YearsOld())
     }
 
     @Test

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: bash build-android.sh <build dir>. See /work/shared/ANDROID-BUILD.md.
+# Run by Maven in generate-sources: bash build-android.sh <build dir>.
 # Unpacks the aars that maven-dependency-plugin copied into <build dir>/aar/{main,test} (once each),
 # then runs aapt (every build) and writes Robolectric's test_config.properties.
 set -euo pipefail

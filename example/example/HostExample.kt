@@ -1,16 +1,22 @@
 package example
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.FragmentActivity
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import server.VerificationServer
@@ -56,11 +62,20 @@ class HostExample {
     fun run() {
         val server = VerificationServer(File("stubs/server/persons.csv"))
         System.setProperty("myid.base.url", "http://127.0.0.1:${server.start()}/")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA) // the person allows the camera
+        // Android creates the providers that the manifest declares at process start; Robolectric does not.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>)
+        }
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val started = shadowOf(host).nextStartedActivityForResult
         @Suppress("UNCHECKED_CAST")
         val screenClass = Class.forName(started.intent.component!!.className) as Class<Activity>
         val screen = Robolectric.buildActivity(screenClass, started.intent).setup().get()
+        // The camera comes up in the background, as on a device, and then reaches the screen.
+        ProcessCameraProvider.getInstance(screen).get(10, TimeUnit.SECONDS)
         shadowOf(screen.mainLooper).idle()
 
         val view: View = screen.window.decorView

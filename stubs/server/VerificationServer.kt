@@ -98,7 +98,7 @@ class VerificationServer(
 
         val photo = request.getJSONObject("photo_from_camera").optString("front", "")
         val jobId = UUID.randomUUID().toString()
-        jobs[jobId] = worker.submit<JSONObject> { evaluate(person, photo) }
+        jobs[jobId] = worker.submit<JSONObject> { evaluate(person, photo, threshold) }
         exchange.reply(200, JSONObject().put("job_id", jobId))
     }
 
@@ -108,18 +108,14 @@ class VerificationServer(
         exchange.reply(200, job.get())
     }
 
-    /** A photo that does not decode is a blur failure; any other gets a token and its symmetry score. */
-    private fun evaluate(person: String, photo: String): JSONObject {
+    /** Fails a photo that does not decode or scores below [threshold]; any other gets a token and its score. */
+    private fun evaluate(person: String, photo: String, threshold: Double): JSONObject {
         val image = try {
             ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(photo)))
         } catch (e: Exception) {
             null
         }
-        if (image == null) {
-            synchronized(failures) { failures.getOrPut(person) { mutableListOf() }.add(System.currentTimeMillis()) }
-            return JSONObject().put("result_code", BLUR_CODE).put("result_note", "The photo is blurred or unreadable")
-        }
-        synchronized(failures) { failures.remove(person) }
+        if (image == null) return fail(person, BLUR_CODE, "The photo is blurred or unreadable")
         // Mirror similarity of the grey levels: 1.0 for a face-like symmetric picture, lower as halves differ.
         val stepX = maxOf(1, image.width / 64)
         val stepY = maxOf(1, image.height / 64)
@@ -129,11 +125,19 @@ class VerificationServer(
             difference += abs(grey(image.getRGB(x, y)) - grey(image.getRGB(image.width - 1 - x, y)))
             count++
         }
-        val comparison = if (count == 0) 1.0 else 1.0 - difference / count / 255.0
+        val comparison = Math.round((if (count == 0) 1.0 else 1.0 - difference / count / 255.0) * 10000) / 10000.0
+        if (comparison < threshold) return fail(person, MISMATCH_CODE, "The face does not match the person")
+        synchronized(failures) { failures.remove(person) }
         return JSONObject()
             .put("access_token", UUID.randomUUID().toString().replace("-", ""))
             .put("token_type", "Bearer")
-            .put("comparison_value", Math.round(comparison * 10000) / 10000.0)
+            .put("comparison_value", comparison)
+    }
+
+    /** Counts a failed result toward the person's ban. */
+    private fun fail(person: String, code: Int, note: String): JSONObject {
+        synchronized(failures) { failures.getOrPut(person) { mutableListOf() }.add(System.currentTimeMillis()) }
+        return JSONObject().put("result_code", code).put("result_note", note)
     }
 
     private fun grey(rgb: Int) = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000.0
@@ -150,13 +154,6 @@ class VerificationServer(
     companion object {
         const val JOBS = "api/v1/jobs"
         const val BLUR_CODE = 20
+        const val MISMATCH_CODE = 3
     }
-}
-
-/** Starts the stand-in: args are the port (default 8090) and the persons file. */
-fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 8090
-    val file = File(args.getOrNull(1) ?: "stubs/server/persons.csv")
-    val actual = VerificationServer(file).start(port)
-    println("Verification stand-in listening on http://127.0.0.1:$actual/")
 }

@@ -20,8 +20,6 @@ class SerialNumberHelpDialogFragment : DialogFragment() {
     }
 
     var listener: Listener? = null
-        // After re-creation the field is empty again; the hosting screen is then the listener.
-        get() = field ?: activity as? Listener
 
     override fun onCreateView(
         inflater: LayoutInflater,

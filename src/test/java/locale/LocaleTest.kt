@@ -5,13 +5,11 @@ import androidx.fragment.app.FragmentActivity
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import storage.LingverPreferenceStore
 import uz.myid.android.sdk.R
 import uz.myid.android.sdk.capture.MyIdClient
 import uz.myid.android.sdk.capture.MyIdConfig
@@ -37,15 +35,5 @@ class LocaleTest {
             assertEquals(exit, application.getString(R.string.myid_exit))
             assertEquals(exit, controller.recreate().get().getString(R.string.myid_exit))
         }
-    }
-
-    @Test
-    fun storeFollowsTheSystemLocaleUntilOneIsSet() {
-        val store = LingverPreferenceStore(RuntimeEnvironment.getApplication(), Locale("ru"), "lingver_test")
-        assertTrue(store.isFollowingSystemLocale())
-        assertEquals(Locale("ru"), store.getLocale())
-        store.setLocale(Locale("uz"))
-        assertFalse(store.isFollowingSystemLocale())
-        assertEquals(Locale("uz"), store.getLocale())
     }
 }

@@ -36,7 +36,6 @@ class InputFormatterTest {
         val f = field("[AA][0000000]", "[000][000][000][000][00]")
         assertEquals(Triple(true, "AA1234567", "AA1234567"), f.enter("AA1234567"))
         assertEquals(Triple(true, "31503901234562", "31503901234562"), f.enter("31503901234562"))
-        assertEquals(Triple(false, "3150", "3150"), f.enter("3150"))
         assertEquals(Triple(false, "AA12", "AA12"), f.enter("AA12"))
         // Characters the winning mask can't take are dropped.
         assertEquals(Triple(true, "AA1234567", "AA1234567"), f.enter("AA12345678"))

@@ -51,12 +51,12 @@ internal class DetectionViewModel constructor(
     var birthDate: String = ""
 
     /**
-     * Switches the progress text to the loading message before the job's result is fetched.
+     * Switches the progress text to the loading message before the job starts.
      */
-    fun startLoading(jobId: String) {
+    fun startLoading(deviceToken: String) {
         progressMessageId.value = R.string.myid_loading
         viewModelScope.launch {
-            StartLoadingJob(this@DetectionViewModel, jobId)
+            StartLoadingJob(this@DetectionViewModel, deviceToken)
         }
     }
 

@@ -22,8 +22,8 @@ import uz.myid.android.sdk.R
  */
 internal class DocTypeDialogFragment : DialogFragment() {
     /**
-     * A plain field, so it is not restored when the system recreates the fragment. Clicks then
-     * only dismiss the dialog.
+     * A plain field, so it is not restored when the system recreates the fragment; MyIdDocument
+     * sets it again on the restored dialog.
      */
     var listener: DocTypeListener? = null
 

@@ -24,8 +24,7 @@ internal class BirthDateInputListener(private val auth: MyIdAuth) : InputFormatL
                 auth.dateInput.setText(runCatching {
                     // Reads the new value: the stored number still holds the previous one here.
                     val pinfl = formattedValue
-                    // An empty number makes first() throw; runCatching then turns the whole date
-                    // into "". An unknown first digit gives an empty century and a two-digit year.
+                    // An unknown first digit gives an empty century and a two-digit year.
                     val century = when (pinfl.first()) {
                         '1', '2' -> "18"
                         '3', '4' -> "19"

@@ -10,8 +10,8 @@ import uz.myid.android.sdk.presentation.MyIdFaceDetection
 class PhotoProcessTask(val detection: MyIdFaceDetection, val imageProxy: ImageProxy) {
 
     suspend fun run() {
-        // Any exception from processing is treated the same as a non-blocked result and reported
-        // as a blur error.
+        // Any exception from processing is treated the same as a result that is not a BitmapResult
+        // and reported as a blur error.
         runCatching {
             when (val result = withContext(Dispatchers.IO) { ImageProcessor(imageProxy, detection).process() }) {
                 is CaptureResult.BitmapResult -> {

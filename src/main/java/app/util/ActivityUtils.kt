@@ -28,7 +28,7 @@ internal fun Activity.configureContext() {
     LocaleUpdater().updateLocale(this, SessionState.toJavaLocale())
 }
 
-/** The same steps under the entry screen's call form. */
+/** Window set-up and locale of the entry screen, which calls them through this object. */
 internal object ActivityUtils {
     fun prepare(activity: Activity) = activity.setupWindow()
 

@@ -6,9 +6,6 @@ import android.graphics.Color
 /** Photos whose Laplacian variance (0-255 grey levels) falls below this count as blurry. */
 internal const val BLUR_THRESHOLD = 100.0
 
-/** Longest side the check works on; larger photos are scaled down first so the measure keeps one scale. */
-private const val ANALYSIS_SIZE = 640
-
 /**
  * The blurry-photo check: true when the photo is blurry. A sharp photo has strong edges, so the
  * Laplacian of its grey levels varies widely; a blurred one has a flat Laplacian.
@@ -16,14 +13,10 @@ private const val ANALYSIS_SIZE = 640
 internal fun analyzeBitmap(bitmap: Bitmap): Boolean = laplacianVariance(bitmap) < BLUR_THRESHOLD
 
 internal fun laplacianVariance(bitmap: Bitmap): Double {
-    val scale = minOf(1f, ANALYSIS_SIZE.toFloat() / maxOf(bitmap.width, bitmap.height))
-    val image = if (scale < 1f) {
-        Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true)
-    } else bitmap
-    val w = image.width
-    val h = image.height
+    val w = bitmap.width
+    val h = bitmap.height
     if (w < 3 || h < 3) return 0.0
-    val pixels = IntArray(w * h).also { image.getPixels(it, 0, w, 0, 0, w, h) }
+    val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
     val grey = IntArray(w * h) {
         val c = pixels[it]
         (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000

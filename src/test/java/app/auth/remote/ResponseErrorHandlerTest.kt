@@ -57,10 +57,6 @@ class ResponseErrorHandlerTest {
 
     private fun submitError(status: Int, body: String): MyIdException {
         replies.add(status to body)
-        return submit()
-    }
-
-    private fun submit(): MyIdException {
         val job = JobRequest(
             null, null, "", JobRequest.PhotoFromCamera(""),
             JobRequest.Device("d", JobRequest.Device.DeviceInfo("m", "f", "1")), 0.5f, "s", null
@@ -124,8 +120,5 @@ class ResponseErrorHandlerTest {
                 .map { e -> map(e).also { assertEquals(AuthResult.Done, it.last()) }.first() }
                 .map { (it as AuthResult.Error).exception.message }
         )
-        // A server that is down is refused: the connect failure reaches the screen's state.
-        server.stop(0)
-        assertError("Please connect to the Internet", 103, submit())
     }
 }

@@ -26,7 +26,5 @@ class BlurCheckTest {
         assertFalse(analyzeBitmap(sharp))
         assertTrue(analyzeBitmap(soft))
         assertTrue(analyzeBitmap(flat))
-        // A large sharp photo is scaled down before the check and still passes.
-        assertFalse(analyzeBitmap(Bitmap.createScaledBitmap(sharp, 1280, 960, false)))
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit face detection's Face (com.google.mlkit:face-detection is not served): a detected face.
+// Stand-in for ML Kit face detection's Face: a detected face.
 package com.google.mlkit.vision.face
 
 import android.graphics.Rect

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit face detection's FaceDetection entry point (com.google.mlkit:face-detection is not served).
+// Stand-in for ML Kit face detection's FaceDetection entry point: hands out the detector.
 package com.google.mlkit.vision.face
 
 object FaceDetection {

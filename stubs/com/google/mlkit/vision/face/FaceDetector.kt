@@ -1,7 +1,6 @@
-// Stand-in for ML Kit face detection's FaceDetector (com.google.mlkit:face-detection is not served): a skin-tone finder.
+// Stand-in for ML Kit face detection's FaceDetector: a skin-tone finder.
 package com.google.mlkit.vision.face
 
-import android.graphics.Color
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -59,14 +58,6 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
 
     /** Tells for a raw pixel whether it has skin tone. */
     private fun sampler(image: InputImage): ((Int, Int) -> Boolean)? {
-        image.bitmapInternal?.let { bitmap ->
-            return { x, y ->
-                val c = bitmap.getPixel(x, y)
-                val r = Color.red(c); val g = Color.green(c); val b = Color.blue(c)
-                val luma = 0.299f * r + 0.587f * g + 0.114f * b
-                isSkin(luma, 128 - 0.168736f * r - 0.331264f * g + 0.5f * b, 128 + 0.5f * r - 0.418688f * g - 0.081312f * b)
-            }
-        }
         val planes = image.mediaImage?.planes?.takeIf { image.format == InputImage.IMAGE_FORMAT_YUV_420_888 } ?: return null
         val (yPlane, uPlane, vPlane) = planes
         return { x, y ->

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit face detection's FaceDetectorOptions (com.google.mlkit:face-detection is not served).
+// Stand-in for ML Kit face detection's FaceDetectorOptions: the detector's settings.
 package com.google.mlkit.vision.face
 
 /** Detector settings: whether eyes are classified, and the smallest face, as a share of the image width. */

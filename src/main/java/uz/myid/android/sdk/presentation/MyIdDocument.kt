@@ -2,14 +2,10 @@ package uz.myid.android.sdk.presentation
 
 import android.content.Intent
 import android.os.Bundle
-import android.util.Size
 import android.widget.ImageButton
-import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
-import androidx.camera.core.resolutionselector.ResolutionSelector
-import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import app.camera.CameraPermissions
@@ -35,12 +31,10 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
 
     private val preview by lazy { findViewById<PreviewView>(R.id.myidDocumentPreview) }
 
-    private val hint by lazy { findViewById<TextView>(R.id.myidDocumentHint) }
-
     private val backButton by lazy { findViewById<ImageButton>(R.id.myidButtonBack) }
 
     /** Analyzer of the chosen document type; closed after the first result and on destroy. */
-    private var analyzer: FrameAnalyzer2? = null
+    internal var analyzer: FrameAnalyzer2? = null
 
     private var scanned = false
 
@@ -87,12 +81,10 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
     }
 
     override fun onIdCardSelected() {
-        hint.setText(R.string.myid_document_hint_id_card)
         bindCamera { BarcodeAnalyzer(this, this) }
     }
 
     override fun onPassportSelected() {
-        hint.setText(R.string.myid_document_hint_passport)
         bindCamera { TextAnalyzer(this, this) }
     }
 
@@ -109,17 +101,7 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
             runCatching {
                 val previewUseCase = Preview.Builder().build()
                     .apply { setSurfaceProvider(preview.surfaceProvider) }
-                val analysis = ImageAnalysis.Builder()
-                    .setResolutionSelector(
-                        ResolutionSelector.Builder().setResolutionStrategy(
-                            ResolutionStrategy(
-                                Size(1280, 720),
-                                ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER
-                            )
-                        ).build()
-                    )
-                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                    .build()
+                val analysis = ImageAnalysis.Builder().build()
                     .apply { setAnalyzer(executor, frameAnalyzer) }
                 provider.unbindAll()
                 provider.bindToLifecycle(

@@ -130,7 +130,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   /** Current use cases. */
   internal var imageCapture: ImageCapture? = null
-  private var imageAnalysis: ImageAnalysis? = null
+  internal var imageAnalysis: ImageAnalysis? = null
 
   private var capturing = false
 

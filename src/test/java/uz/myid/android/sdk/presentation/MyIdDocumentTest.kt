@@ -7,7 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.document.DocTypeDialogFragment
 import app.session.SessionState
-import mrz.MrzDecoder
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import java.lang.reflect.Proxy
+import scan.vision.BarcodeAnalyzer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +35,7 @@ class MyIdDocumentTest {
 
     private fun start(): MyIdDocument {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        setupDeclaredProviders()
         return Robolectric.buildActivity(MyIdDocument::class.java).setup().get().also { idle() }
     }
 
@@ -49,18 +53,16 @@ class MyIdDocumentTest {
         assertEquals(listOf(R.string.myid_select_doc_type, R.string.myid_id_card, R.string.myid_passport).map(activity::getString), labels)
         assertFalse(dialog.isCancelable)
 
-        // Choosing the ID card sets its hint; ML Kit is absent here, so nothing is bound.
+        // Choosing the ID card creates the barcode analyzer; the code it reads holds the MRZ.
         (dialog.requireView() as ViewGroup).getChildAt(1).performClick()
         idle()
-        assertEquals(
-            activity.getString(R.string.myid_document_hint_id_card),
-            activity.findViewById<TextView>(R.id.myidDocumentHint).text.toString()
-        )
         assertFalse(activity.isFinishing)
-
-        val mrz = MrzDecoder().decode(idCard)!!
-        activity.onResult(mrz)
-        activity.onResult(mrz)
+        val code = Barcode(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, m, _ ->
+            if (m.name == "getRawValue") idCard else null
+        } as BarcodeSource)
+        val analyzer = activity.analyzer as BarcodeAnalyzer
+        analyzer.onResults(listOf(code), 0f, 0f)
+        analyzer.onResults(listOf(code), 0f, 0f)
         assertEquals("AD1234567", SessionState.passportData)
         assertEquals("22.07.1985", SessionState.dateOfBirth)
         assertEquals(idCard, SessionState.documentData)

@@ -1,23 +1,20 @@
 package uz.myid.android.sdk.presentation
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Rect
-import android.graphics.RectF
 import android.media.Image
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import org.robolectric.RuntimeEnvironment
 import app.flow.PhotoCaptureCallback
 import app.session.SessionState
-import com.google.mlkit.vision.face.Face
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -47,6 +44,7 @@ class MyIdFaceDetectionTest {
     private fun open(grant: Boolean = true): MyIdFaceDetection {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        setupDeclaredProviders()
         return Robolectric.buildActivity(MyIdFaceDetection::class.java).setup().get()
     }
 
@@ -59,25 +57,24 @@ class MyIdFaceDetectionTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A JPEG capture of [w] x [h] turned by [rotation]. */
-    private fun capture(w: Int, h: Int, rotation: Int, color: (Int, Int) -> Int): ImageProxy {
-        val bitmap = Bitmap.createBitmap(IntArray(w * h) { color(it % w, it / w) }, w, h, Bitmap.Config.ARGB_8888)
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
-        val plane = object : Image.Plane() {
-            override fun getRowStride() = 0
-            override fun getPixelStride() = 0
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
-        }
-        val image = object : Image() {
-            override fun getFormat() = 256
-            override fun getWidth() = w
-            override fun getHeight() = h
-            override fun getTimestamp() = 0L
-            override fun getTransform() = 0
-            override fun getScalingMode() = 0
-            override fun getPlanes() = arrayOf<Plane>(plane)
-            override fun close() {}
-        }
+    private fun image(format: Int, w: Int, h: Int, vararg planes: Pair<ByteArray, Int>) = object : Image() {
+        override fun getFormat() = format
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = planes.map { (bytes, rowStride) ->
+            object : Image.Plane() {
+                override fun getRowStride() = rowStride
+                override fun getPixelStride() = if (rowStride == 0) 0 else 1
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+            }
+        }.toTypedArray<Plane>()
+        override fun close() {}
+    }
+
+    private fun proxy(image: Image, rotation: Int): ImageProxy {
         val info = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ImageInfo::class.java)) { _, m, _ ->
             if (m.name == "getRotationDegrees") rotation else null
         } as ImageInfo
@@ -89,6 +86,27 @@ class MyIdFaceDetectionTest {
             }
         } as ImageProxy
     }
+
+    /** A JPEG capture of [w] x [h] turned by [rotation]. */
+    private fun capture(w: Int, h: Int, rotation: Int, color: (Int, Int) -> Int): ImageProxy {
+        val bitmap = Bitmap.createBitmap(IntArray(w * h) { color(it % w, it / w) }, w, h, Bitmap.Config.ARGB_8888)
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return proxy(image(256, w, h, jpeg.toByteArray() to 0), rotation)
+    }
+
+    /** A YUV_420_888 camera frame of [w] x [h] with the colours of [color]. */
+    private fun frame(w: Int, h: Int, color: (Int, Int) -> Int): ImageProxy {
+        val luma = ByteArray(w * h) { color(it % w, it / w).let { c -> (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)).toInt().toByte() } }
+        fun chroma(r: Double, g: Double, b: Double) = ByteArray(w / 2 * (h / 2)) {
+            val c = color(it % (w / 2) * 2, it / (w / 2) * 2)
+            (128 + r * Color.red(c) + g * Color.green(c) + b * Color.blue(c)).toInt().toByte()
+        }
+        return proxy(image(35, w, h, luma to w, chroma(-0.1687, -0.3313, 0.5) to w / 2, chroma(0.5, -0.4187, -0.0813) to w / 2), 0)
+    }
+
+    /** The analyzer that the screen set on its ImageAnalysis, as CameraX holds it. */
+    private fun MyIdFaceDetection.frameAnalyzer() = ImageAnalysis::class.java.getDeclaredField("mSubscribedAnalyzer")
+        .apply { isAccessible = true }.get(imageAnalysis!!) as ImageAnalysis.Analyzer
 
     @Test
     fun opensAsksForCameraAndDenyingEndsWith102() {
@@ -106,27 +124,32 @@ class MyIdFaceDetectionTest {
     }
 
     @Test
-    fun goodFaceCountsDownAndStartsCaptureWhileFaultyFaceResetsIt() {
+    fun cameraFramesReachTheScreensAnalyzerSmallFaceAsksToComeCloserFittingFaceCountsDown() {
         val screen = open()
         val graphic = screen.faceGraphic
-        val oval = FaceOvalView.ovalRect(graphic.width.toFloat(), graphic.height.toFloat())
-        val fits = RectF(oval).apply { inset(oval.width() * 0.1f, oval.height() * 0.1f) }
-        val good = Face(Rect(), leftEyeOpenProbability = 0.9f, rightEyeOpenProbability = 0.9f)
-        val closedEyes = Face(Rect(), leftEyeOpenProbability = 0.1f, rightEyeOpenProbability = 0.1f)
+        val (w, h) = graphic.width to graphic.height
+        val oval = FaceOvalView.ovalRect(w.toFloat(), h.toFloat())
+        // A skin-tone face of [share] of the oval's width with two dark eyes, on a grey background.
+        fun face(share: Float) = frame(w, h) { x, y ->
+            val rx = oval.width() * share / 2
+            val dx = (x - oval.centerX()) / rx
+            val dy = (y - oval.centerY()) / (rx * 1.2f)
+            val eye = Math.abs(Math.abs(dx) - 0.4f) < 0.15f && Math.abs(dy + 0.15f) < 0.12f
+            if (dx * dx + dy * dy <= 1 && !eye) Color.rgb(220, 180, 150) else Color.DKGRAY
+        }
+        val analyzer = screen.frameAnalyzer()
+        val message = screen.findViewById<TextView>(R.id.myidFaceMessage)
 
-        graphic.onFaceDetected(good, fits)
-        graphic.lastDetectionTime = 0L
-        graphic.onFaceDetected(closedEyes, fits)
-        assertEquals(screen.getString(R.string.myid_title_face_eye_open), screen.findViewById<TextView>(R.id.myidFaceMessage).text.toString())
-        assertEquals(0, graphic.progress)
+        analyzer.analyze(face(0.4f))
+        idleUntil { message.text == screen.getString(R.string.myid_title_face_zoom_in) }
+        assertEquals(screen.getString(R.string.myid_title_face_zoom_in), message.text.toString())
 
         graphic.lastDetectionTime = 0L
-        graphic.onFaceDetected(good, fits)
-        idleUntil { screen.loadingLayout.visibility == View.VISIBLE }
-        // The countdown ran out: the face screen gives way to loading while the picture is taken.
-        assertEquals(View.VISIBLE, screen.loadingLayout.visibility)
-        assertEquals(View.GONE, screen.faceLayout.visibility)
-        assertEquals(screen.getString(R.string.myid_sending_photo), screen.loadingMessage.text.toString())
+        analyzer.analyze(face(0.8f))
+        idleUntil { message.text == screen.getString(R.string.myid_title_face_hold_still) }
+        assertEquals(screen.getString(R.string.myid_title_face_hold_still), message.text.toString())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.myidFaceDelay).visibility)
+        graphic.timer?.cancel()
     }
 
     @Test

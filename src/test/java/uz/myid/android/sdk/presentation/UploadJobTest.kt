@@ -47,6 +47,7 @@ class UploadJobTest {
 
     private fun open(): MyIdFaceDetection {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        setupDeclaredProviders()
         return Robolectric.buildActivity(MyIdFaceDetection::class.java).setup().get()
     }
 
@@ -60,16 +61,17 @@ class UploadJobTest {
         assertTrue(condition())
     }
 
-    /** Captures [bitmap] (null: nothing the server can decode) and waits for the screen's answer. */
-    private fun MyIdFaceDetection.submit(bitmap: Bitmap?, done: MyIdFaceDetection.() -> Boolean) {
+    /** Captures [bitmap] and waits for the screen's answer. */
+    private fun MyIdFaceDetection.submit(bitmap: Bitmap, done: MyIdFaceDetection.() -> Boolean) {
         adviceLayout.visibility = View.GONE
         capturedBitmap = bitmap
         submitCapture()
         idleUntil { done() }
     }
 
-    private fun face() = Bitmap.createBitmap(64, 80, Bitmap.Config.ARGB_8888).apply {
-        for (y in 0 until 80) for (x in 0 until 64) setPixel(x, y, if (Math.abs(x - 32) + y / 3 < 30) Color.rgb(220, 180, 150) else Color.DKGRAY)
+    /** A symmetric face, or with [lopsided] one whose right half is dark: it scores about 0.5. */
+    private fun face(lopsided: Boolean = false) = Bitmap.createBitmap(64, 80, Bitmap.Config.ARGB_8888).apply {
+        for (y in 0 until 80) for (x in 0 until 64) setPixel(x, y, if (Math.abs(x - 32) + y / 3 < 30 && !(lopsided && x >= 32)) Color.rgb(220, 180, 150) else Color.DKGRAY)
     }
 
     @Test
@@ -91,11 +93,12 @@ class UploadJobTest {
     }
 
     @Test
-    fun repeatedFailuresShowTheBanCountdownWhoseEndOffersRetry() {
+    fun photosBelowTheThresholdFailAndRepeatedFailuresShowTheBanCountdownWhoseEndOffersRetry() {
+        SessionState.confidenceThreshold = 0.8f
         val screen = open()
         repeat(2) {
-            screen.submit(null) { adviceLayout.visibility == View.VISIBLE }
-            assertEquals(screen.getString(R.string.myid_blur_fail), screen.adviceTitle.text.toString())
+            screen.submit(face(lopsided = true)) { adviceLayout.visibility == View.VISIBLE }
+            assertEquals(screen.getString(R.string.myid_liveness_fail), screen.adviceTitle.text.toString())
         }
         screen.submit(face()) { adviceLayout.visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.myid_ban_title).uppercase(), screen.adviceTitle.text.toString())

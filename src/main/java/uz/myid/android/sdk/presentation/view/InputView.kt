@@ -1,7 +1,6 @@
 package uz.myid.android.sdk.presentation.view
 
 import android.content.Context
-import android.graphics.Rect
 import android.text.InputFilter
 import android.text.InputType
 import android.util.AttributeSet
@@ -68,7 +67,4 @@ class InputView @JvmOverloads constructor(
         myidInputView.setText(text)
         myidInputView.setSelection(myidInputView.length())
     }
-
-    override fun requestFocus(direction: Int, previouslyFocusedRect: Rect?): Boolean =
-        myidInputView.requestFocus(direction, previouslyFocusedRect)
 }

@@ -2,8 +2,6 @@ package example
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -29,6 +27,7 @@ import uz.myid.android.sdk.capture.MyIdLocale
 import uz.myid.android.sdk.capture.MyIdResult
 import uz.myid.android.sdk.capture.MyIdResultListener
 import uz.myid.android.sdk.capture.takeUserResult
+import uz.myid.android.sdk.presentation.setupDeclaredProviders
 
 /**
  * The host's part, run under Robolectric by the README's start command: a host activity opens the
@@ -62,13 +61,8 @@ class HostExample {
     fun run() {
         val server = VerificationServer(File("stubs/server/persons.csv"))
         System.setProperty("myid.base.url", "http://127.0.0.1:${server.start()}/")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA) // the person allows the camera
-        // Android creates the providers that the manifest declares at process start; Robolectric does not.
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>)
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA) // the person allows it
+        setupDeclaredProviders()
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val started = shadowOf(host).nextStartedActivityForResult
         @Suppress("UNCHECKED_CAST")

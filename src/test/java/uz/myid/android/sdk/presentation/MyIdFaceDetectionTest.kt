@@ -12,7 +12,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
-import org.robolectric.RuntimeEnvironment
 import app.flow.PhotoCaptureCallback
 import app.session.SessionState
 import java.io.ByteArrayOutputStream
@@ -25,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -36,26 +34,8 @@ import uz.myid.android.sdk.capture.MyIdEntryType
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyIdFaceDetectionTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Before @After
     fun resetSession() = SessionState.reset()
-
-    private fun open(grant: Boolean = true): MyIdFaceDetection {
-        if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
-        setupDeclaredProviders()
-        return Robolectric.buildActivity(MyIdFaceDetection::class.java).setup().get()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun image(format: Int, w: Int, h: Int, vararg planes: Pair<ByteArray, Int>) = object : Image() {
         override fun getFormat() = format
@@ -110,11 +90,11 @@ class MyIdFaceDetectionTest {
 
     @Test
     fun opensAsksForCameraAndDenyingEndsWith102() {
-        val granted = open()
+        val granted = openFaceScreen()
         assertEquals(View.VISIBLE, granted.faceLayout.visibility)
         assertFalse(granted.isFinishing)
 
-        val denied = open(grant = false)
+        val denied = openFaceScreen(grant = false)
         val request = shadowOf(denied).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -125,7 +105,7 @@ class MyIdFaceDetectionTest {
 
     @Test
     fun cameraFramesReachTheScreensAnalyzerSmallFaceAsksToComeCloserFittingFaceCountsDown() {
-        val screen = open()
+        val screen = openFaceScreen()
         val graphic = screen.faceGraphic
         val (w, h) = graphic.width to graphic.height
         val oval = FaceOvalView.ovalRect(w.toFloat(), h.toFloat())
@@ -156,7 +136,7 @@ class MyIdFaceDetectionTest {
     fun faceEntryCaptureIsTurnedResizedAndEndsWith100AndThePhoto() {
         SessionState.entryType = MyIdEntryType.FACE
         SessionState.resultSent = true
-        val screen = open()
+        val screen = openFaceScreen()
         // 800x600 turned by 90 degrees stands 600x800 and is resized to fit 480x640.
         PhotoCaptureCallback(screen).onCaptureSuccess(capture(800, 600, 90) { x, y ->
             if ((x / 8 + y / 8) % 2 == 0) Color.BLACK else Color.WHITE
@@ -169,7 +149,7 @@ class MyIdFaceDetectionTest {
 
     @Test
     fun blurryCaptureShowsBlurAdviceAndTryAgainRestarts() {
-        val screen = open()
+        val screen = openFaceScreen()
         PhotoCaptureCallback(screen).onCaptureSuccess(capture(640, 480, 0) { _, _ -> Color.GRAY })
         idleUntil { screen.adviceLayout.visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.myid_blur_fail), screen.adviceTitle.text.toString())
@@ -183,7 +163,7 @@ class MyIdFaceDetectionTest {
 
     @Test
     fun captureErrorEndsWith101() {
-        val screen = open()
+        val screen = openFaceScreen()
         PhotoCaptureCallback(screen).onError(ImageCaptureException(0, "camera closed", null))
         assertEquals(101, shadowOf(screen).resultCode)
         assertTrue(screen.isFinishing)

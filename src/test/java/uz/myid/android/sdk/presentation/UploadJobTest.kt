@@ -1,6 +1,5 @@
 package uz.myid.android.sdk.presentation
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -15,9 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import server.VerificationServer
@@ -45,22 +42,6 @@ class UploadJobTest {
         SessionState.reset()
     }
 
-    private fun open(): MyIdFaceDetection {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        setupDeclaredProviders()
-        return Robolectric.buildActivity(MyIdFaceDetection::class.java).setup().get()
-    }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            // The result is fetched again after a delay on the main looper's clock.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     /** Captures [bitmap] and waits for the screen's answer. */
     private fun MyIdFaceDetection.submit(bitmap: Bitmap, done: MyIdFaceDetection.() -> Boolean) {
         adviceLayout.visibility = View.GONE
@@ -76,7 +57,7 @@ class UploadJobTest {
 
     @Test
     fun knownPersonEndsWith100AndTheServersFaceIdAndConfidence() {
-        val screen = open()
+        val screen = openFaceScreen()
         screen.submit(face()) { isFinishing }
         assertEquals(100, shadowOf(screen).resultCode)
         assertEquals(32, SessionState.result.faceId!!.length)
@@ -86,7 +67,7 @@ class UploadJobTest {
     @Test
     fun unknownPersonEndsWith103AndTheServersMessage() {
         SessionState.passportData = "AA0000000"
-        val screen = open()
+        val screen = openFaceScreen()
         screen.submit(face()) { isFinishing }
         assertEquals(103, shadowOf(screen).resultCode)
         assertEquals("Person not found" to 103, SessionState.exception.message to SessionState.exception.code)
@@ -95,7 +76,7 @@ class UploadJobTest {
     @Test
     fun photosBelowTheThresholdFailAndRepeatedFailuresShowTheBanCountdownWhoseEndOffersRetry() {
         SessionState.confidenceThreshold = 0.8f
-        val screen = open()
+        val screen = openFaceScreen()
         repeat(2) {
             screen.submit(face(lopsided = true)) { adviceLayout.visibility == View.VISIBLE }
             assertEquals(screen.getString(R.string.myid_liveness_fail), screen.adviceTitle.text.toString())
@@ -117,7 +98,7 @@ class UploadJobTest {
     @Test
     fun stoppedServerEndsWith103AndTheNetworkMessage() {
         server.stop()
-        val screen = open()
+        val screen = openFaceScreen()
         screen.submit(face()) { isFinishing }
         assertEquals(103, shadowOf(screen).resultCode)
         assertEquals("Please connect to the Internet", SessionState.exception.message)

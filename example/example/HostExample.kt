@@ -27,6 +27,7 @@ import uz.myid.android.sdk.capture.MyIdLocale
 import uz.myid.android.sdk.capture.MyIdResult
 import uz.myid.android.sdk.capture.MyIdResultListener
 import uz.myid.android.sdk.capture.takeUserResult
+import uz.myid.android.sdk.presentation.MyIdFaceDetection
 import uz.myid.android.sdk.presentation.setupDeclaredProviders
 
 /**
@@ -68,8 +69,8 @@ class HostExample {
         @Suppress("UNCHECKED_CAST")
         val screenClass = Class.forName(started.intent.component!!.className) as Class<Activity>
         val screen = Robolectric.buildActivity(screenClass, started.intent).setup().get()
-        // The camera comes up in the background, as on a device, and then reaches the screen.
-        ProcessCameraProvider.getInstance(screen).get(10, TimeUnit.SECONDS)
+        // The face screen's camera comes up in the background, as on a device, and then reaches the screen.
+        if (screen is MyIdFaceDetection) ProcessCameraProvider.getInstance(screen).get(10, TimeUnit.SECONDS)
         shadowOf(screen.mainLooper).idle()
 
         val view: View = screen.window.decorView

@@ -47,6 +47,8 @@ class MrzDecoderTest {
         }
         assertEquals("31503900123456", decoder.decode(td1)!!.personalNumber)
         assertEquals("UZB", decoder.decode(td3)!!.nationality)
+        // The composite holds the parsed segments, optional data included.
+        assertEquals("AB1234567190031523001019315039001234568", decoder.decode(td3)!!.compositeData)
     }
 
     @Test

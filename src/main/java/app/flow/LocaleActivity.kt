@@ -11,14 +11,15 @@ import locale.AppComponents
  */
 open class LocaleActivity : AppCompatActivity() {
     override fun attachBaseContext(base: Context) {
+        var context = base
         // Component is null before it is created, and then the locale step is skipped entirely.
         AppComponents.instance?.apply {
             val locale = SessionState.toJavaLocale()
             setUseSystemLocale(false)
             change(locale)
-            wrap(base, locale)
+            context = wrap(base, locale)
         }
         // Called in every case, so the activity attaches even without a locale.
-        super.attachBaseContext(base)
+        super.attachBaseContext(context)
     }
 }

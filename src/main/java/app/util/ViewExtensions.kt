@@ -27,8 +27,8 @@ internal fun TextView.setCompoundDrawables(
 internal fun TextView.highlightSubstring(fullMessage: String, substring: String) {
     try {
         val spannable = SpannableStringBuilder(fullMessage)
-        // If the substring is absent, startIndex is -1 and setSpan throws; the catch leaves the
-        // text unchanged.
+        // If the substring is absent, startIndex is -1 and setSpan throws; the catch then shows the
+        // message without the bold part.
         val startIndex = fullMessage.indexOf(substring)
         val endIndex = startIndex + substring.length
 
@@ -44,6 +44,7 @@ internal fun TextView.highlightSubstring(fullMessage: String, substring: String)
         text = spannable
     } catch (e: Exception) {
         e.printStackTrace()
+        text = fullMessage
     }
 }
 

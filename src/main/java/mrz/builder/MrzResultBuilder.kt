@@ -82,12 +82,7 @@ class MrzResultBuilder(opt: MrzParserOptions) {
             expirationDate = expiryDate.reformatDate(DateFormats.plainDateFormat),
             personalNumber = personalNumber.collapseSpaces(),
             personalNumber2 = personalNumberCheck.collapseSpaces(),
-            compositeData = passportNumber +
-                    passportCheckDigit +
-                    birthDate +
-                    birthDateCheckDigit +
-                    expiryDate +
-                    expiryCheckDigit,
+            compositeData = compositeData,
             rawText = rawText,
             passportCheckValid = verifyCheckDigit(
                 code = passportNumber,

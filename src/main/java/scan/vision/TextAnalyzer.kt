@@ -48,8 +48,8 @@ class TextAnalyzer( context: Context, private val listener:ScanListener) : Frame
                         val p2 = Pattern.compile("([A-Z0-9<]{9})([0-9]{1})([A-Z]{3})(" +
                                         "[0-9]{6})([0-9]{1})([M|F|X|<]{1})([0-9]{6})([0-9]{1})([A-Z0-9<]{14})([0-9<]{1})([0-9]{1})")
                         val m2 = p2.matcher(recognizedText)
-                        // The patterns are searched again after every element, so one frame can
-                        // report the same result more than once.
+                        // The patterns are searched again after every element; the first valid
+                        // result ends the frame.
                         if (m1.find()) {
                             if (m2.find()) {
                                 // Joins the two 44-character lines into one 88-character string
@@ -62,6 +62,7 @@ class TextAnalyzer( context: Context, private val listener:ScanListener) : Frame
                                     // the listener.
                                     if (decodingResult != null && decodingResult.passportCheckValid && decodingResult.birthDateCheckValid && decodingResult.expiryDateCheckValid && decodingResult.compositeCheckValid) {
                                         listener.onResult(decodingResult)
+                                        return
                                     }
                                 } catch (ex: Throwable) {
                                     ex.printStackTrace()

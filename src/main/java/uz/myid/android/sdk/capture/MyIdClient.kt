@@ -50,14 +50,17 @@ open class MyIdClient {
         val store = LingverPreferenceStore(application, defaultLocale, "lingver_preference")
         val localeUpdater = LocaleUpdater()
         val appComponents = AppComponents(store, localeUpdater)
-        // Each call registers another pair of lifecycle and configuration callbacks on the
-        // application.
-        application.registerActivityLifecycleCallbacks(
-            ActivityLifecycleAdapter(LocaleActivityHook(appComponents))
-        )
-        application.registerComponentCallbacks(
-            ComponentCallbacksAdapter(LocaleConfigHook(appComponents, application))
-        )
+        // Each call replaces the pair of lifecycle and configuration callbacks that the previous
+        // call registered on the application.
+        callbacks?.let { (lifecycle, config) ->
+            application.unregisterActivityLifecycleCallbacks(lifecycle)
+            application.unregisterComponentCallbacks(config)
+        }
+        callbacks = (ActivityLifecycleAdapter(LocaleActivityHook(appComponents)) to
+            ComponentCallbacksAdapter(LocaleConfigHook(appComponents, application))).also { (lifecycle, config) ->
+            application.registerActivityLifecycleCallbacks(lifecycle)
+            application.registerComponentCallbacks(config)
+        }
         // Uses the device locale while the store follows the system, otherwise the saved one. It
         // is then written back and applied at once so the first SDK screen opens in it.
         val locale = if (store.isFollowingSystemLocale()) {
@@ -85,5 +88,9 @@ open class MyIdClient {
                 Intent(activity, MyIdFaceDetection::class.java)
             }
         }
+    }
+
+    private companion object {
+        var callbacks: Pair<ActivityLifecycleAdapter, ComponentCallbacksAdapter>? = null
     }
 }

@@ -234,9 +234,17 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
     faceAnalyzer?.close()
   }
 
+  override fun onResume() {
+    super.onResume()
+    // The analyzer closed at pause is made again once the camera is bound, unless a capture
+    // stopped it.
+    if (faceAnalyzer != null && !capturing) faceAnalyzer = runCatching { MlKitFaceAnalyzer(this, faceGraphic) }.getOrNull()
+  }
+
   override fun onDestroy() {
     super.onDestroy()
     faceAnalyzer?.close()
+    cameraEnabler.disable()
   }
 
   // region Face detection

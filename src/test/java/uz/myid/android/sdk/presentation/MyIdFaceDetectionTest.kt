@@ -12,6 +12,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import app.flow.PhotoCaptureCallback
 import app.session.SessionState
 import java.io.ByteArrayOutputStream
@@ -104,8 +105,11 @@ class MyIdFaceDetectionTest {
     }
 
     @Test
-    fun cameraFramesReachTheScreensAnalyzerSmallFaceAsksToComeCloserFittingFaceCountsDown() {
+    fun cameraFramesReachTheScreensAnalyzerAfterAPauseSmallFaceAsksToComeCloserFittingFaceCountsDown() {
         val screen = openFaceScreen()
+        // Leaving the app for a moment and coming back.
+        getInstrumentation().callActivityOnPause(screen)
+        getInstrumentation().callActivityOnResume(screen)
         val graphic = screen.faceGraphic
         val (w, h) = graphic.width to graphic.height
         val oval = FaceOvalView.ovalRect(w.toFloat(), h.toFloat())

@@ -56,11 +56,11 @@ open class MyIdClient {
             application.unregisterActivityLifecycleCallbacks(lifecycle)
             application.unregisterComponentCallbacks(config)
         }
-        callbacks = (ActivityLifecycleAdapter(LocaleActivityHook(appComponents)) to
-            ComponentCallbacksAdapter(LocaleConfigHook(appComponents, application))).also { (lifecycle, config) ->
-            application.registerActivityLifecycleCallbacks(lifecycle)
-            application.registerComponentCallbacks(config)
-        }
+        val lifecycle = ActivityLifecycleAdapter(LocaleActivityHook(appComponents))
+        val config = ComponentCallbacksAdapter(LocaleConfigHook(appComponents, application))
+        application.registerActivityLifecycleCallbacks(lifecycle)
+        application.registerComponentCallbacks(config)
+        callbacks = lifecycle to config
         // Uses the device locale while the store follows the system, otherwise the saved one. It
         // is then written back and applied at once so the first SDK screen opens in it.
         val locale = if (store.isFollowingSystemLocale()) {

@@ -1,7 +1,7 @@
 package scan.vision
 
 import android.content.Context
-import app.face.analysis.FrameAnalyzer2
+import app.face.analysis.FrameAnalyzer
 import app.face.analysis.ScanListener
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -12,7 +12,7 @@ import com.google.mlkit.vision.common.InputImage
 import mrz.MrzDecoder
 import mrz.MrzResult
 
-public class BarcodeAnalyzer(context: Context, private val listener:ScanListener) : FrameAnalyzer2(context) {
+public class BarcodeAnalyzer(context: Context, private val listener:ScanListener) : FrameAnalyzer(context) {
     private val scanner : BarcodeScanner =
         BarcodeScanning.getClient(
             BarcodeScannerOptions.Builder()

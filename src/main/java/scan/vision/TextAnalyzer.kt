@@ -1,7 +1,7 @@
 package scan.vision
 
 import android.content.Context
-import app.face.analysis.FrameAnalyzer2
+import app.face.analysis.FrameAnalyzer
 import app.face.analysis.ScanListener
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
@@ -13,7 +13,7 @@ import mrz.MrzDecoder
 import mrz.MrzResult
 import java.util.regex.Pattern
 
-class TextAnalyzer( context: Context, private val listener:ScanListener) : FrameAnalyzer2(context) {
+class TextAnalyzer( context: Context, private val listener:ScanListener) : FrameAnalyzer(context) {
     private val recognizer : TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     private val decoder : MrzDecoder = MrzDecoder()
     private var recognizedText = ""

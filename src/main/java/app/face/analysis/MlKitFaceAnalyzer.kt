@@ -15,7 +15,7 @@ import uz.myid.android.sdk.capture.faceId.FaceGraphicView
  * onto the (mirrored, centre-cropped) front-camera preview, to [faceGraphic]. A frame with no face
  * resets the overlay.
  */
-class MlKitFaceAnalyzer(context: Context, private val faceGraphic: FaceGraphicView) : FrameAnalyzer2(context) {
+class MlKitFaceAnalyzer(context: Context, private val faceGraphic: FaceGraphicView) : FrameAnalyzer(context) {
 
     private val detector = FaceDetection.getClient(
         FaceDetectorOptions.Builder()

@@ -10,7 +10,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import app.camera.CameraPermissions
 import app.document.DocTypeDialogFragment
-import app.face.analysis.FrameAnalyzer2
+import app.face.analysis.FrameAnalyzer
 import app.face.analysis.ScanListener
 import app.flow.LocaleActivity
 import app.session.SessionState
@@ -34,7 +34,7 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
     private val backButton by lazy { findViewById<ImageButton>(R.id.myidButtonBack) }
 
     /** Analyzer of the chosen document type; closed after the first result and on destroy. */
-    internal var analyzer: FrameAnalyzer2? = null
+    internal var analyzer: FrameAnalyzer? = null
 
     private var scanned = false
 
@@ -88,7 +88,7 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
         bindCamera { TextAnalyzer(this, this) }
     }
 
-    private fun bindCamera(create: () -> FrameAnalyzer2) {
+    private fun bindCamera(create: () -> FrameAnalyzer) {
         analyzer?.close()
         // Without ML Kit (or without a camera) the preview stays empty and nothing is scanned.
         val frameAnalyzer = runCatching(create).getOrElse {

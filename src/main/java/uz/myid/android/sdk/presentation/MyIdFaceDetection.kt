@@ -1,6 +1,6 @@
 package uz.myid.android.sdk.presentation
 
-import app.face.analysis.FrameAnalyzer2
+import app.face.analysis.FrameAnalyzer
 import app.face.analysis.MlKitFaceAnalyzer
 import app.face.analysis.ScanListener
 import android.content.Intent
@@ -126,7 +126,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
   private val cameraProviderHolder by lazy { CameraProviderHolder(this) }
 
   /** ML Kit face analyzer; re-created on every rebind. */
-  private var faceAnalyzer: FrameAnalyzer2? = null
+  private var faceAnalyzer: FrameAnalyzer? = null
 
   /** Current use cases. */
   internal var imageCapture: ImageCapture? = null

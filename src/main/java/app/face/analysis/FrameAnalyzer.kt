@@ -16,7 +16,7 @@ import com.google.mlkit.vision.common.InputImage
  * task's result reaches onResults or onFailure on the main thread. The frame is closed once the
  * task completes; after close() frames are dropped.
  */
-abstract class FrameAnalyzer2(context: Context) : ImageAnalysis.Analyzer {
+abstract class FrameAnalyzer(context: Context) : ImageAnalysis.Analyzer {
 
     private val executor = ContextCompat.getMainExecutor(context)
     private var closed = false

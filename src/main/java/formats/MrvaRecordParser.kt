@@ -28,32 +28,32 @@ public class MrvaRecordParser : MrzParser {
             format = MrzFormat.MRVA
 
             // First MRZ row
-            fields = DateParser.parse(line1.substring(typeCodeRange))
-            setLine1(line1.substring(countRange))
+            documentCode = DateParser.parse(line1.substring(typeCodeRange))
+            setIssuingState(line1.substring(issuingStateRange))
 
             // Second MRZ row
-            setPassportNumber(line2.substring(headerRange))
+            setPassportNumber(line2.substring(documentNumberRange))
             // A non-digit check character gives 0 rather than failing.
-            passportCheckDigit = line2.toIntInRange(separatorRange)
-            setPersonalNumber(line2.substring(nameRange))
+            passportCheckDigit = line2.toIntInRange(documentNumberCheckRange)
+            setPersonalNumber(line2.substring(personalNumberRange))
             setBirthDate(line2.substring(birthDateRange))
-            birthDateCheckDigit = line2.toIntInRange(sexRange)
-            // Reads index 20, between sexRange (19) and addressRange (21..26).
-            val documentType = when (line2[23 - 3]) {
+            birthDateCheckDigit = line2.toIntInRange(birthDateCheckRange)
+            // Reads index 20, between birthDateCheckRange (19) and expiryDateRange (21..26).
+            val sex = when (line2[20]) {
                 'M' -> DocumentType.Male
                 'F' -> DocumentType.Female
                 else -> DocumentType.Unknown
             }
-            setDocumentType(documentType)
-            setExpiryDate(line2.substring(addressRange))
-            expiryCheckDigit = line2.toIntInRange(nationalityRange)
-            setNationality(line2.substring(phoneRange))
+            setSex(sex)
+            setExpiryDate(line2.substring(expiryDateRange))
+            expiryCheckDigit = line2.toIntInRange(expiryDateCheckRange)
+            setNationality(line2.substring(nationalityRange))
         }
             .also {
                 // name parts from the first MRZ row
-                val (line1, line2) = line1.splitAtDoubleAngle(bodyRange)
-                it.setLine2(line1)
-                it.setSurname(line2)
+                val (surname, givenNames) = line1.splitAtDoubleAngle(nameRange)
+                it.setSurname(surname)
+                it.setGivenNames(givenNames)
             }
             // raw text read by the scan
             .setRawText(lines.joinToString(separator = "\n"))
@@ -61,22 +61,22 @@ public class MrvaRecordParser : MrzParser {
     }
 
     /**
-     * All ranges are inclusive. line1 needs at least 44 characters for bodyRange, and line2 needs
-     * at least 44 for nameRange. A shorter line makes substring throw.
+     * All ranges are inclusive. line1 needs at least 44 characters for nameRange, and line2 needs
+     * at least 44 for personalNumberRange. A shorter line makes substring throw.
      */
     companion object {
 
         private val typeCodeRange = IntRange(0, 1)
-        private val countRange = IntRange(2, 4)
-        private val headerRange = IntRange(0, 9 - 1)
-        private val separatorRange = IntRange(9, 9)
-        private val nameRange = IntRange(28, 44 - 1)
+        private val issuingStateRange = IntRange(2, 4)
+        private val documentNumberRange = IntRange(0, 9 - 1)
+        private val documentNumberCheckRange = IntRange(9, 9)
+        private val personalNumberRange = IntRange(28, 44 - 1)
         private val birthDateRange = IntRange(13, 19 - 1)
-        private val sexRange = IntRange(19, 19)
-        private val addressRange = IntRange(21, 27 - 1)
-        private val nationalityRange = IntRange(27, 27)
-        private val phoneRange = IntRange(10, 13 - 1)
-        private val bodyRange = IntRange(5, 44 - 1)
+        private val birthDateCheckRange = IntRange(19, 19)
+        private val expiryDateRange = IntRange(21, 27 - 1)
+        private val expiryDateCheckRange = IntRange(27, 27)
+        private val nationalityRange = IntRange(10, 13 - 1)
+        private val nameRange = IntRange(5, 44 - 1)
 
     }
 }

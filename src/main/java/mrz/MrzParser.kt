@@ -18,16 +18,16 @@ class MrzParser : mrz.parser.MrzParser {
         // StringIndexOutOfBoundsException; lines with fewer than two entries throw on lines[1].
         return MrzResultBuilder(options).run {
             format = MrzFormat.FRENCH_ID
-            fields = DateParser.parse(line1.substring(documentTypeRange))
-            setLine1(line1.substring(issuingStateRange))
+            documentCode = DateParser.parse(line1.substring(documentTypeRange))
+            setIssuingState(line1.substring(issuingStateRange))
             // Line 2
-            setPassportNumber(line2.substring(fullNameRange))
+            setPassportNumber(line2.substring(documentNumberRange))
             // Throws NumberFormatException if the check character is a filler or letter rather
             // than a digit.
-            passportCheckDigit = line2.substring(versionRange).toInt()
-            setPersonalNumber(line1.substring(documentNumberRange))
+            passportCheckDigit = line2.substring(documentNumberCheckRange).toInt()
+            setPersonalNumber(line1.substring(personalNumberRange))
             setBirthDate(line2.substring(birthDateRange))
-            birthDateCheckDigit = line2.substring(checkDigitRange).toInt()
+            birthDateCheckDigit = line2.substring(birthDateCheckRange).toInt()
 
             // Gender: char at 34 of line 2
             val gender = when (line2[34]) {
@@ -35,21 +35,21 @@ class MrzParser : mrz.parser.MrzParser {
                 'F' -> DocumentType.Female
                 else -> DocumentType.Unknown
             }
-            setDocumentType(gender)
+            setSex(gender)
             // Composite data: line 1 (0..35) followed by line 2 (0..34)
             val compositeStr = compositeRanges.joinToString("") {
                 lines[it.first].substring(it.second)
             }
             setCompositeData(compositeStr)
-            compositeCheckDigit = line2.substring(finalCheckRange).toInt()
+            compositeCheckDigit = line2.substring(compositeCheckRange).toInt()
 
             // Characters 5 through 29 of line 1 (25 characters) go in with space runs collapsed.
-            setLine2(
-                line1.substring(expiryDateRange).collapseSpaces()
+            setSurname(
+                line1.substring(surnameRange).collapseSpaces()
             )
 
-            // Surname: line 2
-            setSurname(line2.substring(nationalityRange).collapseSpaces())
+            // Given names: line 2
+            setGivenNames(line2.substring(givenNamesRange).collapseSpaces())
             // Joined with a newline, so a caller can split the raw text back into the same two
             // lines.
             setRawText(lines.joinToString("\n"))
@@ -63,15 +63,15 @@ class MrzParser : mrz.parser.MrzParser {
          */
         val documentTypeRange = 0..1
         val issuingStateRange = 2..4
-        val fullNameRange = 0..11
-        val versionRange = 12..12
-        val documentNumberRange = 30..35
+        val documentNumberRange = 0..11
+        val documentNumberCheckRange = 12..12
+        val personalNumberRange = 30..35
         val birthDateRange = 27..32
-        val checkDigitRange = 33..33
-        val finalCheckRange = 35..35
+        val birthDateCheckRange = 33..33
+        val compositeCheckRange = 35..35
 
         val compositeRanges = listOf(0 to (0..35), 1 to (0..34))
-        val expiryDateRange = 5..29
-        val nationalityRange = 13..26
+        val surnameRange = 5..29
+        val givenNamesRange = 13..26
     }
 }

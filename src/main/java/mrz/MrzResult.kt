@@ -10,10 +10,10 @@ import mrz.model.MrzFormat
  */
 data class MrzResult(
     val format: MrzFormat,
-    val fields: DateParser,
-    val line1: String,
-    val line2: String,
+    val documentCode: DateParser,
+    val issuingState: String,
     val surname: String,
+    val givenNames: String,
     val passportNumber: String,
     val nationality: String,
     val birthDate: String,

@@ -40,7 +40,7 @@ class MrzDecoderTest {
         )
         for (c in cases) {
             val r = decoder.decode(c[0] as String)!!
-            val actual = listOf(c[0], r.format, r.passportNumber, r.line2, r.surname, r.birthDate, r.expirationDate, r.sex)
+            val actual = listOf(c[0], r.format, r.passportNumber, r.surname, r.givenNames, r.birthDate, r.expirationDate, r.sex)
             assertEquals(c, actual)
             assertTrue("${r.format} checks", r.allChecksValid())
             assertEquals(c[0], r.rawText)

@@ -16,33 +16,33 @@ import mrz.parser.MrzParserOptions
 class MrzResultBuilder(opt: MrzParserOptions) {
 
     var format: MrzFormat? = null
-    var fields: DateParser? = null
+    var documentCode: DateParser? = null
 
-    var line1 = ""
-    var line2 = ""
+    var issuingState = ""
     var surname = ""
+    var givenNames = ""
     var passportNumber = ""
     var passportCheckDigit = 0
     var nationality = ""
     var birthDate = ""
     var birthDateCheckDigit = 0
-    var documentType = DocumentType.Unknown
+    var sex = DocumentType.Unknown
     var expiryDate = ""
     var expiryCheckDigit = 0
     var personalNumber = ""
-    var personalNumberCheck = ""
+    var personalNumber2 = ""
     var compositeData = ""
     var compositeCheckDigit = 0
     var rawText = ""
 
     // Setters the parsers call one field at a time; each returns the builder for chaining.
-    fun setLine1(value: String) = apply { line1 = value }
-    fun setLine2(value: String) = apply { line2 = value }
+    fun setIssuingState(value: String) = apply { issuingState = value }
     fun setSurname(value: String) = apply { surname = value }
+    fun setGivenNames(value: String) = apply { givenNames = value }
     fun setPassportNumber(value: String) = apply { passportNumber = value }
     fun setNationality(value: String) = apply { nationality = value }
     fun setBirthDate(value: String) = apply { birthDate = value }
-    fun setDocumentType(value: DocumentType) = apply { documentType = value }
+    fun setSex(value: DocumentType) = apply { sex = value }
     fun setExpiryDate(value: String) = apply { expiryDate = value }
     fun setPersonalNumber(value: String) = apply { personalNumber = value }
     fun setCompositeData(value: String) = apply { compositeData = value }
@@ -71,17 +71,17 @@ class MrzResultBuilder(opt: MrzParserOptions) {
         // reformatted.
         return MrzResult(
             format = format ?: throw MrzParseException(),
-            fields = fields ?: throw MrzParseException(),
-            line1 = line1.collapseSpaces(),
-            line2 = line2,
+            documentCode = documentCode ?: throw MrzParseException(),
+            issuingState = issuingState.collapseSpaces(),
             surname = surname,
+            givenNames = givenNames,
             passportNumber = passportNumber.collapseSpaces(),
             nationality = nationality.collapseSpaces(),
             birthDate = birthDate.reformatDate(DateFormats.shortYearDateFormat),
-            sex = documentType,
+            sex = sex,
             expirationDate = expiryDate.reformatDate(DateFormats.plainDateFormat),
             personalNumber = personalNumber.collapseSpaces(),
-            personalNumber2 = personalNumberCheck.collapseSpaces(),
+            personalNumber2 = personalNumber2.collapseSpaces(),
             compositeData = compositeData,
             rawText = rawText,
             passportCheckValid = verifyCheckDigit(

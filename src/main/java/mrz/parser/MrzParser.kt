@@ -5,7 +5,7 @@ import mrz.MrzResult
 interface MrzParser {
 
     /**
-     * Builds one result from the given fields, shaped by the options passed.
+     * Builds one result from the given MRZ lines, shaped by the options passed.
      */
-    fun parse(fields: List<String>, options: MrzParserOptions): MrzResult
+    fun parse(lines: List<String>, options: MrzParserOptions): MrzResult
 }

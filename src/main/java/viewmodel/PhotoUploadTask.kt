@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 internal fun PhotoUploadTask(viewModel: DetectionViewModel, bitmap: Bitmap?): suspend CoroutineScope.() -> Unit = {
     viewModel.sessionId = SessionState.sessionId
-    viewModel.photoPath = withContext(Dispatchers.Default) {
+    viewModel.photoBase64 = withContext(Dispatchers.Default) {
         bitmap?.let {
             val out = ByteArrayOutputStream()
             it.compress(Bitmap.CompressFormat.JPEG, 90, out)

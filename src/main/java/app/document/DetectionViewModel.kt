@@ -37,13 +37,13 @@ internal class DetectionViewModel constructor(
      * It is given viewModelScope, so anything it launches in that scope is cancelled when this
      * ViewModel is cleared.
      */
-    val jobProcessor = TimerController(viewModelScope)
-    val jobState = jobProcessor.state
+    val banTimer = TimerController(viewModelScope)
+    val banTimerState = banTimer.state
 
     var frontImagePath: String? = null
     var backImagePath: String? = null
     var countryCode: String = ""
-    var photoPath: String = ""
+    var photoBase64: String = ""
     var deviceToken: String? = null
     var sessionId: String = ""
     var passport: String? = null
@@ -53,10 +53,10 @@ internal class DetectionViewModel constructor(
     /**
      * Switches the progress text to the loading message before the job starts.
      */
-    fun startLoading(deviceToken: String) {
+    fun startLoading(jobId: String) {
         progressMessageId.value = R.string.myid_loading
         viewModelScope.launch {
-            StartLoadingJob(this@DetectionViewModel, deviceToken)
+            StartLoadingJob(this@DetectionViewModel, jobId)
         }
     }
 
@@ -70,7 +70,7 @@ internal class DetectionViewModel constructor(
             frontImages = frontImagePath,
             backImages = backImagePath,
             countryCode = countryCode,
-            photo = JobRequest.PhotoFromCamera(photoPath),
+            photo = JobRequest.PhotoFromCamera(photoBase64),
             device = JobRequest.Device(
                 deviceToken = deviceToken,
                 info = JobRequest.Device.DeviceInfo(

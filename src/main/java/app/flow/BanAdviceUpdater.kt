@@ -52,7 +52,7 @@ class BanAdviceUpdater(
             detection.adviceThird.setCompoundDrawables(R.drawable.myid_icon_ban_second)
 
             // Restart the ban countdown; failures here are only logged
-            with(detection.viewModel.jobProcessor) {
+            with(detection.viewModel.banTimer) {
                 runCatching {
                     // Cancelling the old job first keeps two countdowns from running on the same
                     // timer at once.

@@ -10,6 +10,6 @@ internal class DateFormatObserver(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val collector = BanTimerCollector(detection)
-        viewModel.jobState.collect { collector.emit(it) }
+        viewModel.banTimerState.collect { collector.emit(it) }
     }
 }

@@ -16,16 +16,16 @@ object SessionState {
     var sessionId: String = ""
     var passportData: String = ""
     var dateOfBirth: String = ""
-    var extraData: String = ""
+    var externalId: String = ""
     var confidenceThreshold: Float = 0.5f
     var entryType: MyIdEntryType = SessionDefaults.entryType
     @JvmField
     var organizationDetails: OrganizationDetails = SessionDefaults.organizationDetails
     var buildMode: MyIdBuildMode = SessionDefaults.buildMode
     var locale: MyIdLocale = SessionDefaults.locale
-    var resultSent: Boolean = false
-    var autoCapture: Boolean = true
-    var lastMessage: String = ""
+    var withPhoto: Boolean = false
+    var withBlurryCheck: Boolean = true
+    var photoFileName: String = ""
     var vibrationEnabled: Boolean = true
     var result: MyIdResult = SessionDefaults.result
     var exception: MyIdException = SessionDefaults.exception
@@ -59,16 +59,16 @@ object SessionState {
         sessionId = ""
         passportData = ""
         dateOfBirth = ""
-        extraData = ""
+        externalId = ""
         // Must match the initializers above so a reset session looks like a fresh one.
         confidenceThreshold = 0.5f
         entryType = SessionDefaults.entryType
         organizationDetails = SessionDefaults.organizationDetails
         buildMode = SessionDefaults.buildMode
         locale = SessionDefaults.locale
-        resultSent = false
-        autoCapture = true
-        lastMessage = ""
+        withPhoto = false
+        withBlurryCheck = true
+        photoFileName = ""
         vibrationEnabled = true
         result = SessionDefaults.result
         exception = SessionDefaults.exception

@@ -18,29 +18,28 @@ internal class ImageProcessor(
 ) {
     suspend fun process(): CaptureResult {
         return try {
-            // Step 1: Convert ImageProxy to Bitmap
+            // Convert ImageProxy to Bitmap
             val bitmap = imageProxy.image?.toBitmap(imageProxy)
                 ?: return CaptureResult.Empty
 
-            // Step 2: Save bitmap to file
-            val fileName = context.saveImageFile(bitmap.toByteArray()).also {
-                SessionState.lastMessage = it
+            // Save bitmap to file
+            context.saveImageFile(bitmap.toByteArray()).also {
+                SessionState.photoFileName = it
             }
-            // The file is reopened by the name stored in SessionState.lastMessage rather than the
-            // local name.
-            val savedFile = File(context.filesDir, SessionState.lastMessage).writeResized(context)
+            // The file is reopened by the name stored in SessionState.photoFileName.
+            val savedFile = File(context.filesDir, SessionState.photoFileName).writeResized(context)
 
-            // Step 3: Decode saved file back to bitmap
+            // Decode saved file back to bitmap
             val scaledBitmap = runCatching { BitmapFactory.decodeFile(savedFile.absolutePath) }.getOrNull()
                 ?: return CaptureResult.Empty
 
-            // Step 4: Run bitmap analysis if auto-capture is enabled
-            val isMatched = if (SessionState.autoCapture) {
+            // Run the blur check if it is enabled
+            val isBlurry = if (SessionState.withBlurryCheck) {
                 analyzeBitmap(scaledBitmap)
             } else false
 
-            // Step 5: Return result
-            if (isMatched) CaptureResult.Matched else CaptureResult.BitmapResult(scaledBitmap)
+            // Return result
+            if (isBlurry) CaptureResult.Matched else CaptureResult.BitmapResult(scaledBitmap)
 
         } catch (e: Throwable) {
             Log.d("LOG_TAG", e.message.toString())

@@ -22,21 +22,20 @@ import uz.myid.android.sdk.presentation.MyIdFaceDetection
 open class MyIdClient {
     fun createIntent(activity: FragmentActivity, myIdConfig: MyIdConfig): Intent {
         // Copies the config into the shared SessionState, replacing values from any earlier run.
-        // lastMessage, the vibration flag, result and exception are reset on every call.
+        // photoFileName, the vibration flag, result and exception are reset on every call.
         SessionState.apply {
             sessionId = myIdConfig.clientId
             passportData = myIdConfig.passportData
             dateOfBirth = myIdConfig.dateOfBirth
-            extraData = myIdConfig.externalId
+            externalId = myIdConfig.externalId
             confidenceThreshold = myIdConfig.threshold
             entryType = myIdConfig.entryType
             organizationDetails = myIdConfig.organizationDetails
             buildMode = myIdConfig.buildMode
-            myIdConfig.cameraResolution
             locale = myIdConfig.locale
-            resultSent = myIdConfig.withPhoto
-            autoCapture = myIdConfig.withBlurryCheck
-            lastMessage = ""
+            withPhoto = myIdConfig.withPhoto
+            withBlurryCheck = myIdConfig.withBlurryCheck
+            photoFileName = ""
             vibrationEnabled = true
             result = SessionDefaults.result
             exception = SessionDefaults.exception

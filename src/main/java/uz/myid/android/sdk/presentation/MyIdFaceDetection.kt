@@ -138,7 +138,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   internal val phoneNumber = SessionState.organizationDetails.phoneNumber.orEmpty()
 
-  private val cameraEnabler by lazy { FaceOrientationListener(this) }
+  private val orientationListener by lazy { FaceOrientationListener(this) }
 
   internal val blurException by lazy { MyIdException(getString(R.string.myid_blur_fail), 120) }
 
@@ -160,7 +160,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
     configureContext()
     requestCameraPermission()
     val logo = SessionState.organizationDetails.logo
-    if (logo != null) orgLogo.setImageBitmap(BitmapFactory.decodeResource(resources, logo.toInt()))
+    if (logo != null) orgLogo.setImageBitmap(BitmapFactory.decodeResource(resources, logo))
     faceGraphic.setCameraListener(this)
     backButton.setOnClickListener { finish() }
     adviceCall.setOnClickListener {
@@ -244,7 +244,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
   override fun onDestroy() {
     super.onDestroy()
     faceAnalyzer?.close()
-    cameraEnabler.disable()
+    orientationListener.disable()
   }
 
   // region Face detection
@@ -301,7 +301,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
   // region Finish
   internal fun finishWithFace(faceResult: FaceResult?) {
     SessionState.result = MyIdResult(
-      capturedBitmap.takeIf { SessionState.resultSent },
+      capturedBitmap.takeIf { SessionState.withPhoto },
       faceResult?.faceId,
       faceResult?.confidence
     )
@@ -374,7 +374,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
       .build()
 
     // The orientation listener is enabled on each bind.
-    cameraEnabler.enable()
+    orientationListener.enable()
 
     val useCaseGroup = UseCaseGroup.Builder()
       .addUseCase(previewUseCase)
@@ -402,9 +402,9 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
     // it is null or not numeric), the ban advice is shown, and the auth state is marked Done
     // instead of finishing the activity.
     if (e.code != 122) {
-      // The liveness and blur codes show retry advice only when SessionState.extraData is empty;
+      // The liveness and blur codes show retry advice only when SessionState.externalId is empty;
       // with any extra data every error code finishes the activity with result 103.
-      if (SessionState.extraData.length == 0) {
+      if (SessionState.externalId.length == 0) {
         when (e.code) {
           3, 14 -> lifecycleScope.launch(Dispatchers.Main) {
             ErrorAdviceRenderer(this@MyIdFaceDetection, R.string.myid_liveness_fail).render()
@@ -426,9 +426,9 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
 
   internal fun submitCapture() {
     try {
-      // SessionState.lastMessage is used as a private file name to delete; a failure is printed
+      // SessionState.photoFileName is used as a private file name to delete; a failure is printed
       // and does not stop the submit.
-      deleteFile(SessionState.lastMessage)
+      deleteFile(SessionState.photoFileName)
     } catch (e: Throwable) {
       e.printStackTrace()
     }

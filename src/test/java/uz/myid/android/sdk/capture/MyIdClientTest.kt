@@ -35,10 +35,10 @@ class MyIdClientTest {
         assertEquals("client", SessionState.sessionId)
         assertEquals("AA1234567", SessionState.passportData)
         assertEquals("05.03.1990", SessionState.dateOfBirth)
-        assertEquals("ext", SessionState.extraData)
+        assertEquals("ext", SessionState.externalId)
         assertEquals(0.7f, SessionState.confidenceThreshold)
-        assertEquals(true, SessionState.resultSent)
-        assertEquals(false, SessionState.autoCapture)
+        assertEquals(true, SessionState.withPhoto)
+        assertEquals(false, SessionState.withBlurryCheck)
 
         assertEquals(MyIdFaceDetection::class.java.name, screen(valid.copy(passportData = "31503901234562")))
         assertEquals(MyIdAuth::class.java.name, screen(valid.copy(passportData = "AA12345")))

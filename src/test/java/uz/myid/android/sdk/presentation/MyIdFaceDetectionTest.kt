@@ -139,7 +139,7 @@ class MyIdFaceDetectionTest {
     @Test
     fun faceEntryCaptureIsTurnedResizedAndEndsWith100AndThePhoto() {
         SessionState.entryType = MyIdEntryType.FACE
-        SessionState.resultSent = true
+        SessionState.withPhoto = true
         val screen = openFaceScreen()
         // 800x600 turned by 90 degrees stands 600x800 and is resized to fit 480x640.
         PhotoCaptureCallback(screen).onCaptureSuccess(capture(800, 600, 90) { x, y ->

@@ -13,10 +13,10 @@ class SerialNumberHelpDialogFragment : DialogFragment() {
 
     interface Listener {
         /** Scan of an ID card. */
-        fun onScanModeOne()
+        fun onScanIdCard()
 
         /** Scan of a passport. */
-        fun onScanModeTwo()
+        fun onScanPassport()
     }
 
     var listener: Listener? = null
@@ -30,11 +30,11 @@ class SerialNumberHelpDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<TextView>(R.id.myidHelpScanIdCard).setOnClickListener {
             dismiss()
-            listener?.onScanModeOne()
+            listener?.onScanIdCard()
         }
         view.findViewById<TextView>(R.id.myidHelpScanPassport).setOnClickListener {
             dismiss()
-            listener?.onScanModeTwo()
+            listener?.onScanPassport()
         }
     }
 }

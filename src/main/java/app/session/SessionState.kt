@@ -49,10 +49,10 @@ object SessionState {
     /**
      * Any locale other than UZ or EN falls back to Russian.
      */
-    fun toJavaLocale(): java.util.Locale = when (locale) {
-        MyIdLocale.UZ -> java.util.Locale("uz")
-        MyIdLocale.EN -> java.util.Locale("en")
-        else -> java.util.Locale("ru")
+    fun toJavaLocale(): Locale = when (locale) {
+        MyIdLocale.UZ -> Locale("uz")
+        MyIdLocale.EN -> Locale("en")
+        else -> Locale("ru")
     }
 
     fun reset() {

@@ -17,7 +17,6 @@ fun String?.isValidBirthDate(): Boolean {
     if (this == null) {
         return false
     }
-    var result = false
     try {
         // Day must be 01 to 31 with two digits and year 1800 to 2099; dots are read as slashes, so
         // "05.03.1990" matches, while "5.3.1990" and "00.01.2000" do not.
@@ -38,15 +37,14 @@ fun String?.isValidBirthDate(): Boolean {
                 if (isInvalid31DayMonth(nDay, nMonth)) {
                     return false
                 }
-                var is29 = false
+                var isFebruary = false
                 if (nMonth == "2" || nMonth == "02") {
-                    is29 = true
+                    isFebruary = true
                 }
-                if (is29) {
-                    var nYearTYpe = false
+                if (isFebruary) {
                     val y = nYear.toInt()
-                    nYearTYpe = y % 4 == 0 && y % 100 != 0 || y % 400 == 0
-                    if (nYearTYpe) {
+                    val isLeapYear = y % 4 == 0 && y % 100 != 0 || y % 400 == 0
+                    if (isLeapYear) {
                         if (nDay != "30" && nDay != "31") {
                             return true
                         }
@@ -63,7 +61,7 @@ fun String?.isValidBirthDate(): Boolean {
     } catch (ignore: Throwable) {
     }
     // Still false on this path, so a failed match or a rejected February day returns false.
-    return result
+    return false
 }
 
 /**
@@ -121,7 +119,7 @@ fun String.isValidPassportNumber(): Boolean {
 fun isValidPinfl(pinfl: String?): Boolean {
     // Thirteen weights for the first thirteen digits; the fourteenth digit is the check digit.
     val coefficients = intArrayOf(7, 3, 1, 7, 3, 1, 7, 3, 1, 7, 3, 1, 7)
-    var temp = false
+    var valid = false
     // Null, empty, non-digit and wrong-length input all return false before any digit is read.
     if (pinfl == null || pinfl.isEmpty()) {
         return false
@@ -141,11 +139,11 @@ fun isValidPinfl(pinfl: String?): Boolean {
         // Example: a weighted sum of 127 gives 7, so the last digit must be 7.
         val control: Int = sum % 10
         if (pinfl[13].digitToInt() == control) {
-            temp = true
+            valid = true
         }
     } catch (ignore: Throwable) {
     }
-    return temp
+    return valid
 }
 
 fun isValidJson(json: String?): Boolean {

@@ -32,12 +32,12 @@ public class BarcodeAnalyzer(context: Context, private val listener:ScanListener
 
     override fun onResults(results: Any, frameInterval: Float, currentFrameRate: Float) {
         // Unchecked cast; any list other than barcodes fails when an element is read.
-        val readData = results as List<Barcode>
-        if (readData.isNotEmpty()) {
+        val barcodes = results as List<Barcode>
+        if (barcodes.isNotEmpty()) {
             var mrzText = ""
             // Only the last barcode's raw value is kept; a null raw value becomes an empty string.
-            for (l in readData) {
-                mrzText = l.rawValue ?: ""
+            for (barcode in barcodes) {
+                mrzText = barcode.rawValue ?: ""
             }
             // Decode failures are printed and the frame skipped, so one bad frame does not stop
             // scanning.

@@ -28,10 +28,10 @@ class TextAnalyzer( context: Context, private val listener:ScanListener) : Frame
     }
 
     override fun onResults(results: Any, frameInterval: Float, currentFrameRate: Float) {
-        val readData = results as Text
+        val text = results as Text
         // Reset on each frame, so text never carries over between frames.
         recognizedText = ""
-        for (block in readData.textBlocks) {
+        for (block in text.textBlocks) {
             for (line in block.lines) {
                 for (element in line.elements) {
                     try {

@@ -22,8 +22,8 @@ internal suspend fun ResponseErrorHandler.parseAccessToken(
         if (body.isNullOrEmpty() || !isValidJson(body)) null else {
             val jResponse = JSONObject(body)
             // Absent or empty strings are read as "" and then turned into null.
-            val idToken = jResponse.optString("access_token", "")
-            val token = jResponse.optString("token_type", "")
+            val accessToken = jResponse.optString("access_token", "")
+            val tokenType = jResponse.optString("token_type", "")
             val comparisonValue = jResponse.optDouble("comparison_value", 0.0)
             val resultNote = jResponse.optString("result_note", "")
             // A result_code of 0, whether sent or absent, is treated as no code and becomes null,
@@ -31,8 +31,8 @@ internal suspend fun ResponseErrorHandler.parseAccessToken(
             val resultCode = jResponse.optInt("result_code", 0)
 
             AccessTokenResponse(
-                idToken.nullIfEmpty(),
-                token.nullIfEmpty(),
+                accessToken.nullIfEmpty(),
+                tokenType.nullIfEmpty(),
                 comparisonValue,
                 resultNote.nullIfEmpty(),
                 if (resultCode == 0) null else resultCode

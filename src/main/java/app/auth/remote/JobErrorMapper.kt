@@ -20,7 +20,7 @@ internal suspend fun ResponseErrorHandler.mapJobError(
             val responseBody = apiResponse.response.bodyAsText()
             try {
                 // A positive "ttl" from the body becomes the error message
-                val ttl = if (responseBody.isNullOrEmpty()) {
+                val message = if (responseBody.isNullOrEmpty()) {
                     "Invalid request"
                 } else if (isValidJson(responseBody)) {
                     val jResponse = JSONObject(responseBody)
@@ -34,7 +34,7 @@ internal suspend fun ResponseErrorHandler.mapJobError(
                 }
                 // All 429 outcomes use code 122; only a failure while reading or parsing switches
                 // to 103.
-                MyIdException(ttl, 122)
+                MyIdException(message, 122)
             } catch (e: Throwable) {
                 val message = "Error while getting data from server"
                 try {

@@ -58,12 +58,11 @@ class ResponseErrorHandler(
                                     // first detail "msg" is used if it is non-empty. For example,
                                     // {"detail":[{"msg":"bad phone"}]} gives "bad phone", and
                                     // {"error":"x","detail":[...]} gives "x".
-                                    val extractedMessage = when (error.isEmpty()) {
+                                    when (error.isEmpty()) {
                                         true -> messages.firstOrNull()?.takeIf { it.isNotEmpty() }
                                             ?: "Invalid request"
                                         else -> error
                                     }
-                                    extractedMessage
                                 } else {
                                     // A body that is not JSON, such as plain text or HTML, becomes
                                     // the error message verbatim.
@@ -155,10 +154,10 @@ class ResponseErrorHandler(
         // are all IOException subtypes, so the plain IOException branch must come after them or it
         // would catch them first.
         val errorPair: Pair<String, Int> = when (exception) {
-            is SocketTimeoutException -> "Connection error".let { Pair(it, 103) }
-            is ConnectException -> "Please connect to the Internet".let { Pair(it, 103) }
-            is UnknownHostException -> "Failed to resolve host MyID".let { Pair(it, 103) }
-            is IOException -> "Network error. Please try again later".let { Pair(it, 103) }
+            is SocketTimeoutException -> Pair("Connection error", 103)
+            is ConnectException -> Pair("Please connect to the Internet", 103)
+            is UnknownHostException -> Pair("Failed to resolve host MyID", 103)
+            is IOException -> Pair("Network error. Please try again later", 103)
             else -> {
                 try {
                     // Only exceptions outside the IOException family are reported to Sentry;
@@ -167,7 +166,7 @@ class ResponseErrorHandler(
                 } catch (throwable: Throwable) {
                     Sentry.captureException(Throwable("ErrorHandler.writeSentry.catch(): ${throwable.message}"))
                 }
-                "MyId internal error".let { Pair(it, 103) }
+                Pair("MyId internal error", 103)
             }
         }
 

@@ -117,14 +117,14 @@ class MyIdAuth : LocaleActivity()
         passportInputLazy.value.setFilters(false)
     }
 
-    override fun onScanModeOne() {
+    override fun onScanIdCard() {
         // The strict flag is stored in shared session state before launch, so the document screen
         // reads it on start.
         SessionState.startInStrictMode = false
         resultLauncher.launch(Intent(this@MyIdAuth, MyIdDocument::class.java))
     }
 
-    override fun onScanModeTwo() {
+    override fun onScanPassport() {
         SessionState.startInStrictMode = true
         resultLauncher.launch(Intent(this@MyIdAuth, MyIdDocument::class.java))
     }

@@ -68,7 +68,7 @@ internal class MyIdDocument : LocaleActivity(), ScanListener, DocTypeDialogFragm
         val existing = supportFragmentManager.findFragmentByTag(DOC_TYPE_TAG) as? DocTypeDialogFragment
         val dialog = existing ?: DocTypeDialogFragment()
         dialog.listener = this
-        // Strict mode (scan mode two of the entry screen's help) is read here only: the type
+        // Strict mode (the passport scan of the entry screen's help) is read here only: the type
         // dialog cannot be dismissed without choosing a document.
         dialog.isCancelable = !SessionState.startInStrictMode
         if (existing == null) {

@@ -23,9 +23,7 @@ internal class ImageProcessor(
                 ?: return CaptureResult.Empty
 
             // Save bitmap to file
-            context.saveImageFile(bitmap.toByteArray()).also {
-                SessionState.photoFileName = it
-            }
+            SessionState.photoFileName = context.saveImageFile(bitmap.toByteArray())
             // The file is reopened by the name stored in SessionState.photoFileName.
             val savedFile = File(context.filesDir, SessionState.photoFileName).writeResized(context)
 

@@ -37,10 +37,7 @@ fun String?.isValidBirthDate(): Boolean {
                 if (isInvalid31DayMonth(nDay, nMonth)) {
                     return false
                 }
-                var isFebruary = false
-                if (nMonth == "2" || nMonth == "02") {
-                    isFebruary = true
-                }
+                val isFebruary = nMonth == "2" || nMonth == "02"
                 if (isFebruary) {
                     val y = nYear.toInt()
                     val isLeapYear = y % 4 == 0 && y % 100 != 0 || y % 400 == 0

@@ -403,7 +403,7 @@ class MyIdFaceDetection : LocaleActivity(), ScanListener {
     // instead of finishing the activity.
     if (e.code != 122) {
       // The liveness and blur codes show retry advice only when SessionState.externalId is empty;
-      // with any extra data every error code finishes the activity with result 103.
+      // with an external id every error code finishes the activity with result 103.
       if (SessionState.externalId.length == 0) {
         when (e.code) {
           3, 14 -> lifecycleScope.launch(Dispatchers.Main) {
